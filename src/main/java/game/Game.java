@@ -294,7 +294,7 @@ public class Game extends GameScreen implements Runnable {
     public static void loadVictory() {
         frameTick = 0;
         victoryImage = loadImage("/intro/vic.png");
-        DOGMIDlet.gameInstance.loadScript("vic.sd");
+        DOGMIDlet.game.loadScript("vic.sd");
         creditsY = scratchH;
         music.rewind();
         state = 103;
@@ -430,7 +430,7 @@ public class Game extends GameScreen implements Runnable {
 
     public void hideNotify() {
         if (state != 96 && state != 100 && state != 109) {
-            if (music != null && music.player.getState() == 400) {
+            if (music != null && music.playerAm.getState() == 400) {
                 music.rewind();
             }
 
@@ -934,7 +934,7 @@ public class Game extends GameScreen implements Runnable {
                 break;
             case 102:
                 if (isConfirmKey(key)) {
-                    if (music != null && music.player.getState() == 400) {
+                    if (music != null && music.playerAm.getState() == 400) {
                         music.rewind();
                     }
 
@@ -979,7 +979,7 @@ public class Game extends GameScreen implements Runnable {
                     case 6:
                         if (returnState == 101) {
                             this.loadScript("0.sd");
-                            if (soundOn && music.player.getState() != 400) {
+                            if (soundOn && music.playerAm.getState() != 400) {
                                 music.start(true);
                             } else if (!soundOn) {
                                 music.rewind();
@@ -2273,7 +2273,7 @@ public class Game extends GameScreen implements Runnable {
         iconImages = null;
         menuImage = null;
         shadowImage = null;
-        DOGMIDlet.gameInstance.releaseLevel();
+        DOGMIDlet.game.releaseLevel();
         System.gc();
     }
 
@@ -2515,6 +2515,7 @@ public class Game extends GameScreen implements Runnable {
                 ++textLineIndex;
             } else {
                 loadPhase = 5;
+                flagX = false;
                 textLines.removeAllElements();
                 loadTimer = 0;
             }

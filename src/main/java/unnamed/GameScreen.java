@@ -28,24 +28,24 @@ public class GameScreen extends Canvas
 	public static final byte[]magicBang = new byte[]{ (byte)'s',(byte)'l',(byte)'h',(byte)'!'};
 	public static final byte[]magicDot  = new byte[]{ (byte)'s',(byte)'l',(byte)'h',(byte)'.'};
 	
-	public static int stateW,stateX;
+	public static int scratchW,scratchH;
 	
 	public static boolean	highMemory=false;
     
 	public Image image;
-	public int	stateY,stateZ;
-	public int	stateAa,stateAb,stateAc,stateAd,stateAe,stateAf,stateAg,stateAh,stateAi,stateAj;
-	public int	stateAk,stateAl,stateAm,stateAn,stateAo,stateAp,stateAq;
+	public int	offsetX,offsetY;
+	public int	posA,posB,posC,posD,posE,posF,posG,posH,posI,posJ;
+	public int	posK,posL,posM,posN,posO,posP,posQ;
 	public int	xs[],ys[];
 
 	public boolean	ready=true;
 	
-	public int	w[],h[];
-	public int stateAr,stateAs;
-	public Graphics g;
+	public int	widths[],heights[];
+	public int countR,countS;
+	public Graphics graphics;
 
-	public static int stateAt,stateAu,stateAv,stateAw;
-	public static byte[][]dataA,dataB,dataC;
+	public static int valueAt,valueAu,valueAv,valueAw;
+	public static byte[][]pagesA,pagesB,pagesC;
 	
 	public	GameScreen()
 	{
@@ -180,7 +180,7 @@ public class GameScreen extends Canvas
 	
 	
 	
-    public static String readUtf(String fileName)
+    public static String readText(String fileName)
     {
         String s = null;
         InputStream is = "o".getClass().getResourceAsStream(fileName);
@@ -554,7 +554,7 @@ public class GameScreen extends Canvas
     }
 
     
-    public	static	void	fillRect(Graphics g,int x,int y,int w,int h,int color)
+    public	static	void	fillRect(Graphics g,int color,int x,int y,int w,int h)
     {
     	int[]p1=new	int[w*h];
     	for	(int a=0;a<(w*h);a++)

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class Pose
 {
-	public int[] values;
+	public int[] ids;
 	public int count;
 
 	public Pose(int count)
 	{
 		this.count = count;
-		values = new int[count];
+		ids = new int[count];
 	}
 }

@@ -35,8 +35,8 @@ public final class SpriteSet {
                     boxes[i][j] = new Box();
                     boxes[i][j].x = dis.readShort();
                     boxes[i][j].y = dis.readShort();
-                    boxes[i][j].width = dis.readByte();
-                    boxes[i][j].height = dis.readByte();
+                    boxes[i][j].w = dis.readByte();
+                    boxes[i][j].h = dis.readByte();
                 }
             }
             spriteCount = dis.readShort();
@@ -60,13 +60,13 @@ public final class SpriteSet {
                 {
                     s.hitBox.x = dis.readByte();
                     s.hitBox.y = dis.readByte();
-                    s.hitBox.width = dis.readByte();
-                    s.hitBox.height = dis.readByte();
+                    s.hitBox.w = dis.readByte();
+                    s.hitBox.h = dis.readByte();
                 }
                 s.attackBox.x = dis.readByte();
                 s.attackBox.y = dis.readByte();
-                s.attackBox.width = dis.readByte();
-                s.attackBox.height = dis.readByte();
+                s.attackBox.w = dis.readByte();
+                s.attackBox.h = dis.readByte();
             }
             paramD = dis.readByte();
             paramE = dis.readByte();
@@ -79,7 +79,7 @@ public final class SpriteSet {
                 Pose p = poses[i];
                 for (int j = 0; j < p.count; j++)
                 {
-                    p.values[j] = dis.readShort();
+                    p.ids[j] = dis.readShort();
                 }
                 dis.readByte();
                 dis.readBoolean();
