@@ -1,0 +1,208 @@
+package game;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+
+/**
+ * Starts the packaged game in MicroEmulator headless, as the phone does, and reaches the
+ * running Game through the MIDlet's class loader by reflection.
+ */
+public final class Phone {
+    public static final String JAR = new File("target/dog.jar").getAbsolutePath();
+    private static boolean booted;
+
+    public final Object midlet;
+    public final ClassLoader loader;
+    public final Object game;
+
+    private Phone(Object midlet) throws Exception {
+        this.midlet = midlet;
+        loader = midlet.getClass().getClassLoader();
+        game = midlet.getClass().getField("game").get(null);
+    }
+
+    /** Starts the game from a JAR or JAD; keepStore leaves the phone's record stores as they are. */
+    public static Phone start(String url, boolean keepStore) throws Exception {
+        Object old = MIDletBridge.getCurrentMIDlet();
+        if (!booted) {
+            booted = true;
+            Headless.main(new String[] {url});
+        } else {
+            if (!keepStore) {
+                MIDletBridge.getRecordStoreManager().deleteStores();
+            }
+            Common.openMIDletUrlSafe(new File(url).toURI().toString());
+            // the phone lists the suite's MIDlets: launch DOG from its launcher
+            long end = System.currentTimeMillis() + 20000;
+            while (!(MIDletBridge.getCurrentMIDlet() instanceof Launcher) || get(MIDletBridge.getCurrentMIDlet(), "menuList") == null) {
+                assertTrue("the launcher lists DOG", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+            Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+            old = launcher;
+            launcher.commandAction((Command) get(launcher, "CMD_LAUNCH"), (Displayable) get(launcher, "menuList"));
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Object m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != old && m.getClass().getName().equals("game.DOGMIDlet")) {
+                return new Phone(m);
+            }
+            assertTrue("the MIDlet starts", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    public static Phone start() throws Exception {
+        return start(JAR, false);
+    }
+
+    /** Starts and answers the sound question with the right soft key: the main menu, ready for keys. */
+    public static Phone atMenu() throws Exception {
+        Phone p = start();
+        p.waitFor(() -> p.state() == 96, "the sound question");
+        p.key(7);
+        p.waitFor(() -> p.state() == 101 && p.i("logoY") <= p.i("scratchH") - 50, "the main menu");
+        return p;
+    }
+
+    public int state() {
+        return ((Number) get("state")).intValue();
+    }
+
+    public int i(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    public boolean is(String name) {
+        return (Boolean) get(name);
+    }
+
+    public Object get(String name) {
+        return get(game, name);
+    }
+
+    public void set(String name, Object value) {
+        try {
+            field(game.getClass(), name).set(game, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public Object call(String name, Object... args) {
+        return call(game, name, args);
+    }
+
+    public static Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of the target (a Class for static methods) by name and argument count. */
+    public static Object call(Object target, String name, Object... args) {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof Class ? null : target, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw new AssertionError(e.getCause());
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public Class<?> type(String name) {
+        try {
+            return loader.loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses a key as the phone does (abs key codes: 1-5 arrows and fire, 6/7 soft keys, 48-57 digits) */
+    public void press(int code) {
+        call("keyPressed", -code);
+        waitFor(() -> !is("flagR"), "key " + code + " taken");
+    }
+
+    public void release(int code) {
+        call("keyReleased", -code);
+        waitFor(() -> !is("flagS"), "release of " + code + " taken");
+    }
+
+    public void key(int code) {
+        press(code);
+        release(code);
+    }
+
+    /** Holds a key down for a number of frames */
+    public void hold(int code, int frames) {
+        press(code);
+        frames(frames);
+        release(code);
+    }
+
+    public void frames(int n) {
+        try {
+            Thread.sleep(n * (long) i("frameDelay") + 20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
