@@ -46,7 +46,7 @@ public class LevelSelectTest {
         p.call("saveProgress");
         Phone again = Phone.start(Phone.JAR, true);
         again.waitFor(() -> again.state() == 96, "the sound question");
-        again.key(7);
+        again.key(6);
         again.waitFor(() -> again.state() == 101 && again.i("logoY") <= again.i("scratchH") - 50, "the main menu");
         again.key(5);
         again.waitFor(() -> again.state() == 110, "the level select");

@@ -69,13 +69,57 @@ public final class Phone {
         return start(JAR, false);
     }
 
-    /** Starts and answers the sound question with the right soft key: the main menu, ready for keys. */
+    /** Starts and turns the sound on at the question: the main menu, ready for keys. */
     public static Phone atMenu() throws Exception {
         Phone p = start();
         p.waitFor(() -> p.state() == 96, "the sound question");
-        p.key(7);
+        p.key(6);
         p.waitFor(() -> p.state() == 101 && p.i("logoY") <= p.i("scratchH") - 50, "the main menu");
         return p;
+    }
+
+    /** Starts, unlocks all levels on the menu ('*' five times) and plays the level to its first move */
+    public static Phone inLevel(int level) throws Exception {
+        Phone p = atMenu();
+        for (int i = 0; level > 1 && i < 5; i++) {
+            p.key(42);
+        }
+        p.key(5);
+        p.waitFor(() -> p.state() == 110, "the level select");
+        for (int i = 1; i < level; i++) {
+            p.key(2);
+        }
+        p.key(5);
+        p.waitFor(() -> p.state() == 109 && p.get("helpLines") != null, "the level intro");
+        p.key(5);
+        p.waitFor(() -> p.state() == 11 && p.i("loadPhase") == 5 && !p.is("flagX"), "the level");
+        return p;
+    }
+
+    public int musicState() {
+        return (Integer) call(get(get("music"), "playerAm"), "getState");
+    }
+
+    public Object player() {
+        return get("playerSprite");
+    }
+
+    public Object sprite(int index) {
+        return ((Object[]) get("sprites"))[index];
+    }
+
+    /** Opens the pause menu, where nothing moves, calls the game there and comes back to play */
+    public Object paused(String method, Object... args) {
+        pause();
+        Object result = call(method, args);
+        key(7);
+        return result;
+    }
+
+    /** The left soft key in play: the pause menu with its five items */
+    public void pause() {
+        key(6);
+        waitFor(() -> state() == 18 && ((String[]) get("menuItems")).length == 5, "the pause menu");
     }
 
     public int state() {

@@ -7,11 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest {
-    private static int musicState(Phone p) {
-        Object player = Phone.get(p.get("music"), "playerAm");
-        return (Integer) Phone.call(player, "getState");
-    }
-
     @Test
     public void logoThenSoundQuestionThenMenuWithMusic() throws Exception {
         Phone p = Phone.start();
@@ -22,7 +17,7 @@ public class StartTest {
         p.key(6);
         p.waitFor(() -> p.state() == 101, "the main menu");
         assertTrue(p.is("soundOn"));
-        assertEquals("the menu music plays", 400, musicState(p));
+        assertEquals("the menu music plays", 400, p.musicState());
     }
 
     @Test
@@ -32,6 +27,6 @@ public class StartTest {
         p.key(7);
         p.waitFor(() -> p.state() == 101, "the main menu");
         assertFalse(p.is("soundOn"));
-        assertTrue(musicState(p) != 400);
+        assertTrue(p.musicState() != 400);
     }
 }
