@@ -78,7 +78,7 @@ public final class Phone {
         return p;
     }
 
-    /** Starts, unlocks all levels on the menu ('*' five times) and plays the level to its first move */
+    /** Starts, unlocks all levels on the menu ('*' five times) and plays the level to its first move or dialog */
     public static Phone inLevel(int level) throws Exception {
         Phone p = atMenu();
         for (int i = 0; level > 1 && i < 5; i++) {
@@ -92,7 +92,7 @@ public final class Phone {
         p.key(5);
         p.waitFor(() -> p.state() == 109 && p.get("helpLines") != null, "the level intro");
         p.key(5);
-        p.waitFor(() -> p.state() == 11 && p.i("loadPhase") == 5 && !p.is("flagX"), "the level");
+        p.waitFor(() -> p.state() == 14 || p.state() == 11 && p.i("loadPhase") == 5 && !p.is("flagX"), "the level");
         return p;
     }
 
