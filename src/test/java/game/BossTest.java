@@ -1,29 +1,14 @@
 package game;
 
+import static game.Phone.n;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class BossTest {
-    private static int pixel(Phone p, int x, int y) {
-        Image screen = Image.createImage(176, 224);
-        p.call("paint", screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
-    private static int n(Object sprite, String field) {
-        return ((Number) Phone.get(sprite, field)).intValue();
-    }
-
     /** Level 5 past its dialogs, with the boss made to stand at (176, 136) */
     private static Object bossLevel(Phone p) {
         p.waitFor(() -> {
@@ -58,16 +43,16 @@ public class BossTest {
         Phone p = Phone.inLevel(5);
         p.waitFor(() -> p.state() == 14, "the first dialog");
         assertTrue(p.is("bossActive"));
-        assertEquals("F: the portrait on the right", 0xf0dcc8, pixel(p, 150, 140));
+        assertEquals("F: the portrait on the right", 0xf0dcc8, p.pixel(150, 140));
         p.key(5);
         p.waitFor(() -> p.state() == 14 && p.is("talkLeft"), "the second dialog");
-        assertEquals("T: the portrait on the left", 0xf0dcc8, pixel(p, 30, 140));
+        assertEquals("T: the portrait on the left", 0xf0dcc8, p.pixel(30, 140));
         Object boss = bossLevel(p);
-        assertEquals("three hp marks", 0xdc143c, pixel(p, 67, 210));
+        assertEquals("three hp marks", 0xdc143c, p.pixel(67, 210));
 
         bite(p);
-        assertEquals(0xdc143c, pixel(p, 52, 210));
-        assertFalse("two marks left", pixel(p, 67, 210) == 0xdc143c);
+        assertEquals(0xdc143c, p.pixel(52, 210));
+        assertFalse("two marks left", p.pixel(67, 210) == 0xdc143c);
         p.waitFor(() -> p.i("bossX") == 152 && p.i("bossY") == 144, "the aim on the player");
         p.hold(2, 5);
         p.waitFor(() -> p.i("bossY") > 150, "the aim following the player");
@@ -96,13 +81,11 @@ public class BossTest {
         int y = p.i("creditsY");
         p.frames(5);
         assertTrue("the credits roll", p.i("creditsY") < y);
-        assertEquals("over the victory picture", 0xe6be3c, pixel(p, 88, 40));
+        assertEquals("over the victory picture", 0xe6be3c, p.pixel(88, 40));
         p.key(5);
         p.waitFor(() -> p.state() == 101, "the main menu");
         assertEquals(40, ((int[]) p.get("levelScores"))[4]);
-        RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("DOG", false);
-        assertArrayEquals(new byte[] {5, 0, 0, 0, 0, 40}, store.getRecord(1));
-        store.closeRecordStore();
+        assertArrayEquals(new byte[] {5, 0, 0, 0, 0, 40}, Phone.savedRecord());
         assertEquals("the menu at normal speed", 70, p.i("frameDelay"));
     }
 

@@ -15,7 +15,7 @@ public class ExitTest {
         p.waitFor(() -> p.state() == 107 && p.get("pageLines") != null, "the question");
         assertEquals("¿Salir del juego?", ((String[]) p.get("pageLines"))[0]);
         p.key(7);
-        p.waitFor(() -> p.state() == 101 && p.i("logoY") <= p.i("scratchH") - 50, "the main menu");
+        p.menuReady();
         p.key(3);
         p.key(5);
         p.waitFor(() -> p.state() == 107, "the question");

@@ -1,5 +1,6 @@
 package game;
 
+import static game.Phone.n;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,10 +9,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LevelRulesTest {
-    private static int n(Object sprite, String field) {
-        return ((Number) Phone.get(sprite, field)).intValue();
-    }
-
     private static boolean walkable(Phone p, int x, int y) {
         return (Boolean) p.call("isWalkable", y * 24 + x);
     }

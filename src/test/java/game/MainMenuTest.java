@@ -39,9 +39,7 @@ public class MainMenuTest {
         System.setOut(new PrintStream(out, true));
         try {
             Phone p = Phone.start(jad.getAbsolutePath(), false);
-            p.waitFor(() -> p.state() == 96, "the sound question");
-            p.key(7);
-            p.waitFor(() -> p.state() == 101 && p.i("logoY") <= p.i("scratchH") - 50, "the main menu");
+            Phone.atMenu(p);
             p.key(2);
             assertEquals("more games is there", 1, p.i("menuIndex"));
             p.key(5);

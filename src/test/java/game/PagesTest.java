@@ -38,12 +38,9 @@ public class PagesTest {
     }
 
     @Test
-    public void helpWrapsAndPages() throws Exception {
-        assertTrue("help needs several pages", readPages(Phone.atMenu(), 3, 105) > 0);
-    }
-
-    @Test
-    public void aboutWrapsAndReturns() throws Exception {
-        readPages(Phone.atMenu(), 4, 106);
+    public void helpAndAboutWrapPageAndReturn() throws Exception {
+        Phone p = Phone.atMenu();
+        assertTrue("help needs several pages", readPages(p, 3, 105) > 0);
+        readPages(p, 4, 106);
     }
 }

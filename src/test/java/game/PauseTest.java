@@ -3,8 +3,6 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class PauseTest {
@@ -21,11 +19,7 @@ public class PauseTest {
         Phone p = Phone.inLevel(1);
         p.pause();
         assertArrayEquals(new String[] {"Continuar", "Opciones", "Ayuda", "Acerca de", "Salir"}, (String[]) p.get("menuItems"));
-        Image screen = Image.createImage(176, 224);
-        p.call("paint", screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, 32 + 51 + 2, 64 + 16 + 2, 1, 1);
-        assertEquals("the options icon", 0x5050c8, rgb[0] & 0xffffff);
+        assertEquals("the options icon", 0x5050c8, p.pixel(32 + 51 + 2, 64 + 16 + 2));
 
         choose(p, 1, 104);
         p.key(7);

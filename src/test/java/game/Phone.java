@@ -9,6 +9,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -71,11 +73,43 @@ public final class Phone {
 
     /** Starts and turns the sound on at the question: the main menu, ready for keys. */
     public static Phone atMenu() throws Exception {
-        Phone p = start();
+        return atMenu(start());
+    }
+
+    public static Phone atMenu(Phone p) {
         p.waitFor(() -> p.state() == 96, "the sound question");
         p.key(6);
-        p.waitFor(() -> p.state() == 101 && p.i("logoY") <= p.i("scratchH") - 50, "the main menu");
+        p.menuReady();
         return p;
+    }
+
+    /** Waits for the main menu with its title bar in place, where it takes keys */
+    public void menuReady() {
+        waitFor(() -> state() == 101 && i("logoY") <= i("scratchH") - 50, "the main menu");
+    }
+
+    /** The colour at (x, y) of a frame that the game paints now */
+    public int pixel(int x, int y) {
+        Image screen = Image.createImage(i("scratchW"), i("scratchH"));
+        call("paint", screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Record 1 of the phone's record store "DOG" */
+    public static byte[] savedRecord() throws Exception {
+        RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("DOG", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** A number field of a sprite or other object of the game */
+    public static int n(Object target, String field) {
+        return ((Number) get(target, field)).intValue();
     }
 
     /** Starts, unlocks all levels on the menu ('*' five times) and plays the level to its first move or dialog */

@@ -1,5 +1,6 @@
 package game;
 
+import static game.Phone.n;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest {
-    private static int n(Object sprite, String field) {
-        return ((Number) Phone.get(sprite, field)).intValue();
-    }
-
     private static Object find(Phone p, int type) {
         for (int i = 4; i < p.i("spriteCount"); i++) {
             if (n(p.sprite(i), "type") == type) {
@@ -153,13 +150,7 @@ public class PlayTest {
         Phone p = Phone.inLevel(2);
         assertTrue(p.get("rainImage") != null);
         p.set("animTick", 120);
-        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(176, 224);
-        int[] rgb = new int[1];
-        p.waitFor(() -> {
-            p.call("paint", screen.getGraphics());
-            screen.getRGB(rgb, 0, 1, 88, 120, 1, 1);
-            return (rgb[0] & 0xffffff) == 0xffffff;
-        }, "a lightning flash");
+        p.waitFor(() -> p.pixel(88, 120) == 0xffffff, "a lightning flash");
 
         Phone q = Phone.inLevel(4);
         int[] y = ((int[]) q.get("particleY")).clone();

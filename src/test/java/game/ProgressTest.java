@@ -3,31 +3,19 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ProgressTest {
-    private static byte[] record() throws Exception {
-        RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("DOG", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
-    }
-
     @Test
     public void createdAtFirstStartSavedAndReadAtTheNext() throws Exception {
         Phone p = Phone.start();
         p.waitFor(() -> p.state() == 96, "the sound question");
-        assertArrayEquals("one level, no scores", new byte[] {1, 0, 0, 0, 0, 0}, record());
+        assertArrayEquals("one level, no scores", new byte[] {1, 0, 0, 0, 0, 0}, Phone.savedRecord());
 
         p.set("maxLevelUnlocked", 3);
         ((int[]) p.get("levelScores"))[1] = 85;
         p.call("saveProgress");
-        assertArrayEquals(new byte[] {3, 0, 85, 0, 0, 0}, record());
+        assertArrayEquals(new byte[] {3, 0, 85, 0, 0, 0}, Phone.savedRecord());
 
         Phone again = Phone.start(Phone.JAR, true);
         again.waitFor(() -> again.state() == 96, "the sound question");

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ResultsTest {
     @Test
@@ -26,13 +23,7 @@ public class ResultsTest {
         p.waitFor(() -> p.state() == 110, "the level select");
         assertEquals("level 2 chosen", 1, p.i("menuIndex"));
         assertEquals(2, p.i("maxLevelUnlocked"));
-        RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("DOG", false);
-        assertArrayEquals(new byte[] {2, 100, 0, 0, 0, 0}, store.getRecord(1));
-        store.closeRecordStore();
-        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(176, 224);
-        p.call("paint", screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, 98, 36, 1, 1);
-        assertEquals("the medal for 100", 0xffd700, rgb[0] & 0xffffff);
+        assertArrayEquals(new byte[] {2, 100, 0, 0, 0, 0}, Phone.savedRecord());
+        assertEquals("the medal for 100", 0xffd700, p.pixel(98, 36));
     }
 }

@@ -2,15 +2,20 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class CompressedFileTest {
+public class DataRulesTest {
     private static Phone p;
     private static Class<?> screen;
 
@@ -18,6 +23,45 @@ public class CompressedFileTest {
     public static void start() throws Exception {
         p = Phone.start();
         screen = p.type("unnamed.GameScreen");
+    }
+
+    private static String field(String line, int n) {
+        return (String) Phone.call(screen, "getTagValue", line, n);
+    }
+
+    private static String[] wrap(String s, int width) {
+        return (String[]) Phone.call(screen, "wrapText", s, width);
+    }
+
+    @Test
+    public void fieldsFollowTheCommandLetterSplitOnTilde() {
+        assertEquals("/1", field("D/1~/1.png", 1));
+        assertEquals("/1.png", field("D/1~/1.png", 2));
+        assertEquals("one past the last field is empty", "", field("D/1~/1.png", 3));
+        assertNull(field("D/1~/1.png", 4));
+        assertEquals("the text after the letter is trimmed", "Jugar", field("A  Jugar~Salir", 1));
+        assertEquals(" x", field("Ha~ x", 2));
+        assertEquals(6, Phone.call(p.game, "getTagInt", "A6~Jugar", 1));
+        assertEquals("not a number", 0, Phone.call(p.game, "getTagInt", "Ax~Jugar", 1));
+        assertTrue((Boolean) Phone.call(p.game, "getTagFlag", "Hhola~T", 2));
+        assertFalse((Boolean) Phone.call(p.game, "getTagFlag", "Hhola~F", 2));
+    }
+
+    @Test
+    public void wrapBreaksAtBackslashNAndBeforeTheWidthAtASpace() {
+        assertArrayEquals(new String[] {"uno dos", "tres"}, wrap("uno dos\\ntres", 170));
+        assertArrayEquals("two breaks leave an empty line", new String[] {"a", "", "b"}, wrap("a\\n\\nb", 170));
+        String text = "el perro busca huesos en el jardin y en el bosque cada dia";
+        String[] lines = wrap(text, 100);
+        Font font = (Font) p.get("font");
+        StringBuilder joined = new StringBuilder();
+        for (String line : lines) {
+            assertTrue("'" + line + "' is narrower than the width less 10", font.stringWidth(line) < 90);
+            assertFalse("no hyphen", line.endsWith("-"));
+            joined.append(line);
+        }
+        assertTrue(lines.length > 1);
+        assertEquals("lines end after a space, no letter lost", text, joined.toString());
     }
 
     private static byte[] decompress(int... stream) {
