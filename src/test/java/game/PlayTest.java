@@ -93,7 +93,7 @@ public class PlayTest {
         p.key(5);
         assertEquals(11, p.state());
         assertEquals(0, p.i("score"));
-        p.hold(4, 10);
+        p.hold(4, 14);
         p.waitFor(() -> p.i("score") == 10, "a bone collected");
         Object bone = p.sprite(4);
         assertEquals("the first bone of the map", 128, n(bone, "x"));
