@@ -32,15 +32,14 @@ public class LevelSelectTest {
     @Test
     public void medalsOfTheSavedScores() throws Exception {
         Phone p = Phone.atMenu();
+        // a score of 90 on level 1, as loaded from the record store (ProgressTest covers the loading)
         ((int[]) p.get("levelScores"))[0] = 90;
-        p.call("saveProgress");
-        Phone again = Phone.atMenu(Phone.start(Phone.JAR, true));
-        again.key(5);
-        again.waitFor(() -> again.state() == 110, "the level select");
+        p.key(5);
+        p.waitFor(() -> p.state() == 110, "the level select");
         int gold = 0xffd700;
-        assertEquals("medal for 60", gold, again.pixel(93, 9));
-        assertEquals("medal for 85", gold, again.pixel(96, 22));
-        assertNotEquals("no medal for 100", gold, again.pixel(98, 36));
-        assertNotEquals("no medal on level 2", gold, again.pixel(93, 50));
+        assertEquals("medal for 60", gold, p.pixel(93, 9));
+        assertEquals("medal for 85", gold, p.pixel(96, 22));
+        assertNotEquals("no medal for 100", gold, p.pixel(98, 36));
+        assertNotEquals("no medal on level 2", gold, p.pixel(93, 50));
     }
 }
