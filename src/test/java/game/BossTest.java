@@ -48,11 +48,11 @@ public class BossTest {
         p.waitFor(() -> p.state() == 14 && p.is("talkLeft"), "the second dialog");
         assertEquals("T: the portrait on the left", 0xf0dcc8, p.pixel(30, 140));
         Object boss = bossLevel(p);
-        assertEquals("three hp marks", 0xdc143c, p.pixel(67, 210));
+        assertEquals("three hp marks", 0xdc143c, p.pixel(67, 194));
 
         bite(p);
-        assertEquals(0xdc143c, p.pixel(52, 210));
-        assertFalse("two marks left", p.pixel(67, 210) == 0xdc143c);
+        assertEquals(0xdc143c, p.pixel(52, 194));
+        assertFalse("two marks left", p.pixel(67, 194) == 0xdc143c);
         p.waitFor(() -> p.i("bossX") == 152 && p.i("bossY") == 144, "the aim on the player");
         p.hold(2, 5);
         p.waitFor(() -> p.i("bossY") > 150, "the aim following the player");

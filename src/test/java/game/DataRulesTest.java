@@ -58,10 +58,10 @@ public class DataRulesTest {
         for (String line : lines) {
             assertTrue("'" + line + "' is narrower than the width less 10", font.stringWidth(line) < 90);
             assertFalse("no hyphen", line.endsWith("-"));
-            joined.append(line);
+            joined.append(line.trim()).append(' ');
         }
         assertTrue(lines.length > 1);
-        assertEquals("lines end after a space, no letter lost", text, joined.toString());
+        assertEquals("lines break at a space, no letter lost", text, joined.toString().trim());
     }
 
     private static byte[] decompress(int... stream) {

@@ -15,16 +15,17 @@ public class LevelIntroTest {
         p.waitFor(() -> p.state() == 109 && p.get("helpLines") != null, "the level intro");
         assertEquals(80, ((javax.microedition.lcdui.Image) p.get("victoryImage")).getHeight());
         int lines = ((String[]) p.get("helpLines")).length;
-        assertTrue("the story needs two pages", lines > 5);
-        int last = (lines - 1) / 5 * 5;
-        for (int page = 5; page <= last; page += 5) {
+        // (208 - 80 - 15) / 20 - 1 lines a page
+        assertTrue("the story needs two pages", lines > 4);
+        int last = (lines - 1) / 4 * 4;
+        for (int page = 4; page <= last; page += 4) {
             p.key(2);
             assertEquals(page, p.i("helpPage"));
         }
         p.key(56);
         assertEquals("no page past the story", last, p.i("helpPage"));
         p.key(1);
-        assertEquals(last - 5, p.i("helpPage"));
+        assertEquals(last - 4, p.i("helpPage"));
         p.press(5);
         assertEquals("loading", 13, p.state());
         assertEquals("the bar is drawn: the script's '2' line is past line 3", 6, p.i("loadTimer"));

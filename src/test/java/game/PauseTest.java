@@ -19,7 +19,7 @@ public class PauseTest {
         Phone p = Phone.inLevel(1);
         p.pause();
         assertArrayEquals(new String[] {"Continuar", "Opciones", "Ayuda", "Acerca de", "Salir"}, (String[]) p.get("menuItems"));
-        assertEquals("the options icon", 0x5050c8, p.pixel(32 + 51 + 2, 64 + 16 + 2));
+        assertEquals("the options icon", 0x5050c8, p.pixel(32 + 51 + 2, 56 + 16 + 2));
 
         choose(p, 1, 104);
         p.key(7);

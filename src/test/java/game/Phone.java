@@ -40,7 +40,8 @@ public final class Phone {
         Object old = MIDletBridge.getCurrentMIDlet();
         if (!booted) {
             booted = true;
-            Headless.main(new String[] {url});
+            // the device options of the README's start: the phone at the game's own screen size
+            Headless.main(new String[] {"--resizableDevice", "176", "208", url});
         } else {
             if (!keepStore) {
                 MIDletBridge.getRecordStoreManager().deleteStores();
@@ -88,9 +89,9 @@ public final class Phone {
         waitFor(() -> state() == 101 && i("logoY") <= i("scratchH") - 50, "the main menu");
     }
 
-    /** The colour at (x, y) of a frame that the game paints now */
+    /** The colour at (x, y) of a frame that the game paints now, on an image of the phone's canvas size */
     public int pixel(int x, int y) {
-        Image screen = Image.createImage(i("scratchW"), i("scratchH"));
+        Image screen = Image.createImage((Integer) call("getWidth"), (Integer) call("getHeight"));
         call("paint", screen.getGraphics());
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
