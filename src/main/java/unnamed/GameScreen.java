@@ -123,9 +123,9 @@ public class GameScreen extends Canvas
 					}
 					else
 					{
-						if(sc.charAt(a-1)==' ')
+						if(a>0 && sc.charAt(a-1)==' ')
 							a--;
-						else if(sc.charAt(a-2)==' ')
+						else if(a>1 && sc.charAt(a-2)==' ')
 							a-=2;
 						else
 						if((a< sc.length()-1) 
@@ -400,18 +400,18 @@ public class GameScreen extends Canvas
     		return null;
     	if	(fileName.trim().length()<=1)
     		return null;
-    	InputStream is = "o".getClass().getResourceAsStream(fileName);
+    	DataInputStream is = new DataInputStream("o".getClass().getResourceAsStream(fileName));
     	int	size=0;
     	
 		byte[] header = new byte[8];		
 		try
 		{
-			is.read(header);
+			is.readFully(header);
 
 			size=(header[4]&0xff)<<24|(header[5]&0xff)<<16|(header[6]&0xff)<<8|(header[7]&0xff);
 			compressedFile=new byte[size];
 
-			is.read(compressedFile);
+			is.readFully(compressedFile);
 
 
 		}

@@ -62,6 +62,13 @@ public class DataRulesTest {
         }
         assertTrue(lines.length > 1);
         assertEquals("lines break at a space, no letter lost", text, joined.toString().trim());
+        p.set("scriptFolder", "en/");
+        try {
+            assertArrayEquals("another script: an empty text is one empty line", new String[] {""}, wrap("", 170));
+            assertArrayEquals(new String[] {"a", "b"}, wrap("a\\nb", 170));
+        } finally {
+            p.set("scriptFolder", "sp/");
+        }
     }
 
     private static byte[] decompress(int... stream) {
