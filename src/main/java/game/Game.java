@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Box;
@@ -430,7 +431,7 @@ public class Game extends GameScreen implements Runnable {
 
     public void hideNotify() {
         if (state != 96 && state != 100 && state != 109) {
-            if (music != null && music.playerAm.getState() == 400) {
+            if (music != null && music.player.getState() == Player.STARTED) {
                 music.rewind();
             }
 
@@ -934,7 +935,7 @@ public class Game extends GameScreen implements Runnable {
                 break;
             case 102:
                 if (isConfirmKey(key)) {
-                    if (music != null && music.playerAm.getState() == 400) {
+                    if (music != null && music.player.getState() == Player.STARTED) {
                         music.rewind();
                     }
 
@@ -979,7 +980,7 @@ public class Game extends GameScreen implements Runnable {
                     case 6:
                         if (returnState == 101) {
                             this.loadScript("0.sd");
-                            if (soundOn && music.playerAm.getState() != 400) {
+                            if (soundOn && music.player.getState() != Player.STARTED) {
                                 music.start(true);
                             } else if (!soundOn) {
                                 music.rewind();

@@ -9,21 +9,21 @@ import javax.microedition.media.Player;
 
 public final class SoundPlayer {
 
-    public Player playerAm;
+    public Player player;
     public boolean loopPending;
 
     public SoundPlayer() {
         loopPending = true;
     }
 
-    public final void play(String string, int type) {
+    public final void play(String path, int type) {
         try 
         {
             release();
-            InputStream is = this.getClass().getResourceAsStream(string);
-            playerAm = Manager.createPlayer(is,  type==0 ? "audio/midi" : "audio/x-wav");
-            playerAm.realize();
-            playerAm.prefetch();
+            InputStream is = this.getClass().getResourceAsStream(path);
+            player = Manager.createPlayer(is,  type==0 ? "audio/midi" : "audio/x-wav");
+            player.realize();
+            player.prefetch();
             loopPending = true;
         } catch (MediaException mediaException) {
         } catch (IOException ioException) {
@@ -31,45 +31,45 @@ public final class SoundPlayer {
 
     }
 
-    public final void start(boolean flag) {
-        if (playerAm == null) {
+    public final void start(boolean loop) {
+        if (player == null) {
             return;
         }
         
         try {
-            if (flag && loopPending) {
-                playerAm.setLoopCount(-1);
+            if (loop && loopPending) {
+                player.setLoopCount(-1);
                 loopPending = false;
             }
-            playerAm.start();
+            player.start();
         } catch(MediaException mediaException)
         {}
     }
 
     public final void rewind()
     {
-        if (playerAm != null)
-        if (playerAm.getState() == 400)
+        if (player != null)
+        if (player.getState() == Player.STARTED)
         try 
         {
-        	playerAm.stop();
-        	playerAm.setMediaTime(0L);
+        	player.stop();
+        	player.setMediaTime(0L);
         } catch(MediaException mediaException) {}
     }
 
     public final void release() 
     {
-        if (playerAm == null) {
+        if (player == null) {
             return;
         }
         
         try
         {
-            playerAm.stop();
-            playerAm.setMediaTime(0L);
-            playerAm.deallocate();
-            playerAm.close();
-            playerAm = null;
+            player.stop();
+            player.setMediaTime(0L);
+            player.deallocate();
+            player.close();
+            player = null;
         } 
         catch (MediaException mediaException) {
         }

@@ -132,7 +132,7 @@ public final class Phone {
     }
 
     public int musicState() {
-        return (Integer) call(get(get("music"), "playerAm"), "getState");
+        return (Integer) call(get(get("music"), "player"), "getState");
     }
 
     public Object player() {
