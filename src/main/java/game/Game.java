@@ -9,9 +9,9 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Box;
+import unnamed.Frame;
 import unnamed.GameScreen;
 import unnamed.Sprite;
-import unnamed.Sprite2;
 import unnamed.SpriteSet;
 import unnamed.SoundPlayer;
 
@@ -1372,7 +1372,7 @@ public class Game extends GameScreen implements Runnable {
                 }
 
                 if (sp2.type == 12 && sp2.mode == 0) {
-                    Sprite2 frame = sp2.frames[sp2.frameIndex];
+                    Frame frame = sp2.frames[sp2.frameIndex];
                     if (sp2.overlapsAttack(x, y, sp1.width, sp1.height, frame.attackBox.x, frame.attackBox.y, frame.attackBox.w, frame.attackBox.h)) {
                         return false;
                     }
@@ -1386,7 +1386,7 @@ public class Game extends GameScreen implements Runnable {
     public void paint(Graphics graphics) {
         try {
             graphics.setFont(font);
-            Sprite2 frame;
+            Frame frame;
             switch (state) {
                 case 11:
                 case 14:
@@ -1640,15 +1640,15 @@ public class Game extends GameScreen implements Runnable {
                             int frameId = playerSprite.sets[16].ids[frameTick % playerSprite.sets[16].ids.length];
                             if ((frame = playerSprite.frames[frameId]) != null) {
                                 for (int k = 0; k < frame.count; ++k) {
-                                    int spriteId = frame.ids[k];
+                                    int group = frame.groups[k];
                                     int boxIndex;
-                                    if ((boxIndex = frame.offsetX[k]) >= playerSprite.counts[spriteId]) {
+                                    if ((boxIndex = frame.boxIndexes[k]) >= playerSprite.boxCounts[group]) {
                                         break;
                                     }
 
-                                    Box animBox = playerSprite.boxes[spriteId][boxIndex];
-                                    if (spriteId == 0) {
-                                        drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.offsetY[k], textLineIndex * scratchW / loadTimer + frame.widths[k] - 20, scratchH - 50 + frame.heights[k], 20);
+                                    Box animBox = playerSprite.boxes[group][boxIndex];
+                                    if (group == 0) {
+                                        drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], textLineIndex * scratchW / loadTimer + frame.offsetX[k] - 20, scratchH - 50 + frame.offsetY[k], 20);
                                     }
                                 }
                             }
@@ -1767,15 +1767,15 @@ public class Game extends GameScreen implements Runnable {
                         int frameId = playerSprite.sets[lastSet].ids[step >= playerSprite.sets[lastSet].ids.length ? playerSprite.sets[lastSet].ids.length - 1 : step];
                         if ((frame = playerSprite.frames[frameId]) != null) {
                             for (int k = 0; k < frame.count; ++k) {
-                                int spriteId = frame.ids[k];
+                                int group = frame.groups[k];
                                 int boxIndex;
-                                if ((boxIndex = frame.offsetX[k]) >= playerSprite.counts[spriteId]) {
+                                if ((boxIndex = frame.boxIndexes[k]) >= playerSprite.boxCounts[group]) {
                                     break;
                                 }
 
-                                Box animBox = playerSprite.boxes[spriteId][boxIndex];
-                                if (spriteId == 0) {
-                                    drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.offsetY[k], (scratchW >> 1) - playerSprite.width + frame.widths[k], scratchH - 50 + frame.heights[k], 20);
+                                Box animBox = playerSprite.boxes[group][boxIndex];
+                                if (group == 0) {
+                                    drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], (scratchW >> 1) - playerSprite.width + frame.offsetX[k], scratchH - 50 + frame.offsetY[k], 20);
                                 }
                             }
                         }
@@ -2140,7 +2140,7 @@ public class Game extends GameScreen implements Runnable {
     public static boolean checkSpikeHit() {
         for (int i = 4; i < spriteCount; ++i) {
             if (sprites[i].type == 9 && sprites[i].mode != 1) {
-                Sprite2 e = sprites[i].frames[sprites[i].frameIndex];
+                Frame e = sprites[i].frames[sprites[i].frameIndex];
                 if (playerSprite.x >= e.attackBox.x + sprites[i].x && playerSprite.x + playerSprite.width <= e.attackBox.x + sprites[i].x + e.attackBox.w && playerSprite.y > sprites[i].y && playerSprite.y + playerSprite.height <= e.attackBox.y + sprites[i].y + e.attackBox.h) {
                     if (sprites[i].mode == 0) {
                         sprites[i].setState((byte) 2);

@@ -25,11 +25,11 @@ public final class Sprite
 	// updates since the last setState
 	public long timer;
 	public int variant;
-	public Sprite2[] frames;
+	public Frame[] frames;
 	public int frameIndex;
 	public int[] frameIds;
 	public Pose[] sets;
-	public int[] counts;
+	public int[] boxCounts;
 	public Box[][] boxes;
 	public Image sheet;
 	public byte[] dirs;
@@ -41,13 +41,13 @@ public final class Sprite
 		this.kind = kind;
 		this.type = type;
 		SpriteSet set = Game.getCachedFile("/spr/" + kind);
-		frames = set.sprites;
+		frames = set.frames;
 		sets = set.poses;
-		counts = set.partCounts;
+		boxCounts = set.boxCounts;
 		boxes = set.boxes;
 		sheet = Game.readUtf("/spr/" + kind + ".png");
-		width = set.paramD;
-		height = set.paramE;
+		width = set.width;
+		height = set.height;
 		step = type == 0 ? 4 : 2;
 		dir = 1;
 		active = type != 3;
@@ -196,15 +196,15 @@ public final class Sprite
 
 	public void draw(Graphics g, int offX, int offY)
 	{
-		Sprite2 f = frames[frameIndex];
+		Frame f = frames[frameIndex];
 		for (int k = 0; k < f.count; k++)
 		{
-			int group = f.ids[k];
-			if (f.offsetX[k] >= counts[group])
+			int group = f.groups[k];
+			if (f.boxIndexes[k] >= boxCounts[group])
 				break;
-			Box b = boxes[group][f.offsetX[k]];
+			Box b = boxes[group][f.boxIndexes[k]];
 			if (group == 0)
-				GameScreen.drawImageRegion(g, sheet, b.x, b.y, b.w, b.h, f.offsetY[k], x + offX + f.widths[k], y + offY + f.heights[k], 20);
+				GameScreen.drawImageRegion(g, sheet, b.x, b.y, b.w, b.h, f.transforms[k], x + offX + f.offsetX[k], y + offY + f.offsetY[k], 20);
 		}
 	}
 

@@ -5,15 +5,15 @@ import java.io.DataInputStream;
 
 public final class SpriteSet {
 
-    public int count;
-    public int[] partCounts;
+    public int groupCount;
+    public int[] boxCounts;
     public Box[][] boxes;
-    public int spriteCount;
-    public Sprite2[] sprites;
+    public int frameCount;
+    public Frame[] frames;
     public int poseCount;
     public Pose[] poses;
-    public int paramD;
-    public int paramE;
+    public int width;
+    public int height;
 
     public SpriteSet() {
     }
@@ -23,14 +23,14 @@ public final class SpriteSet {
         {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
-            count = dis.readByte();
-            partCounts = new int[count];
-            boxes = new Box[count][];
-            for (int i = 0; i < count; i++)
+            groupCount = dis.readByte();
+            boxCounts = new int[groupCount];
+            boxes = new Box[groupCount][];
+            for (int i = 0; i < groupCount; i++)
             {
-                partCounts[i] = dis.readShort();
-                boxes[i] = new Box[partCounts[i]];
-                for (int j = 0; j < partCounts[i]; j++)
+                boxCounts[i] = dis.readShort();
+                boxes[i] = new Box[boxCounts[i]];
+                for (int j = 0; j < boxCounts[i]; j++)
                 {
                     boxes[i][j] = new Box();
                     boxes[i][j].x = dis.readShort();
@@ -39,20 +39,19 @@ public final class SpriteSet {
                     boxes[i][j].h = dis.readByte();
                 }
             }
-            spriteCount = dis.readShort();
-            sprites = new Sprite2[spriteCount];
-            for (int i = 0; i < spriteCount; i++)
+            frameCount = dis.readShort();
+            frames = new Frame[frameCount];
+            for (int i = 0; i < frameCount; i++)
             {
-                int count2 = dis.readByte();
-                sprites[i] = new Sprite2(count2);
-                Sprite2 s = sprites[i];
+                frames[i] = new Frame(dis.readByte());
+                Frame s = frames[i];
                 for (int j = 0; j < s.count; j++)
                 {
-                    s.ids[j] = dis.readByte();
-                    s.offsetX[j] = dis.readShort();
+                    s.groups[j] = dis.readByte();
+                    s.boxIndexes[j] = dis.readShort();
+                    s.transforms[j] = dis.readByte();
+                    s.offsetX[j] = dis.readByte();
                     s.offsetY[j] = dis.readByte();
-                    s.widths[j] = dis.readByte();
-                    s.heights[j] = dis.readByte();
                 }
 
                 s.hasHitBox = dis.readBoolean();
@@ -68,14 +67,13 @@ public final class SpriteSet {
                 s.attackBox.w = dis.readByte();
                 s.attackBox.h = dis.readByte();
             }
-            paramD = dis.readByte();
-            paramE = dis.readByte();
+            width = dis.readByte();
+            height = dis.readByte();
             poseCount = dis.readShort();
             poses = new Pose[poseCount];
             for (int i = 0; i < poseCount; i++)
             {
-                int count2 = dis.readByte();
-                poses[i] = new Pose(count2);
+                poses[i] = new Pose(dis.readByte());
                 Pose p = poses[i];
                 for (int j = 0; j < p.count; j++)
                 {
