@@ -114,7 +114,7 @@ public class Game extends GameScreen implements Runnable {
     public static int lastReleasedKey;
 
     private static SoundPlayer music = null;
-    public long lastTouchTime;
+    public long firePressTime;
 
     public static int lifeCount;
     public static int score;
@@ -305,11 +305,11 @@ public class Game extends GameScreen implements Runnable {
         while (state != -1) {
             long startTime = System.currentTimeMillis();
 
-            if (flagR) {
+            if (keyPending) {
                 this.handleKey(lastKeyCode);
-                flagR = false;
-            } else if (flagS) {
-                this.handleTouchRelease();
+                keyPending = false;
+            } else if (releasePending) {
+                this.handleKeyRelease();
             }
 
             this.processScript();
@@ -716,14 +716,14 @@ public class Game extends GameScreen implements Runnable {
 
     public static boolean isConfirmKey(int key) {
         int abs = Math.abs(key);
-        return abs == 6 || abs == 53 || abs == 5;
+        return abs == 6 || abs == KEY_NUM5 || abs == 5;
     }
 
     public void keyPressed(int key) {
-        if (!flagX || state != 11) {
+        if (!inputLocked || state != 11) {
             key = Math.abs(key);
             lastKeyCode = key;
-            flagR = true;
+            keyPending = true;
         }
     }
 
@@ -732,26 +732,26 @@ public class Game extends GameScreen implements Runnable {
             case 11:
                 switch (key) {
                     case 1:
-                    case 50:
-                        flagT = true;
+                    case KEY_NUM2:
+                        upHeld = true;
                         break;
                     case 2:
-                    case 56:
-                        flagU = true;
+                    case KEY_NUM8:
+                        downHeld = true;
                         break;
                     case 3:
-                    case 52:
-                        flagV = true;
+                    case KEY_NUM4:
+                        leftHeld = true;
                         break;
                     case 4:
-                    case 54:
-                        flagW = true;
+                    case KEY_NUM6:
+                        rightHeld = true;
                         break;
                     case 5:
-                    case 53:
+                    case KEY_NUM5:
                         if (playerSprite.mode == 0) {
                             playerSprite.setState((byte) 3);
-                            lastTouchTime = System.currentTimeMillis();
+                            firePressTime = System.currentTimeMillis();
                         }
                         break;
                     case 6:
@@ -774,14 +774,14 @@ public class Game extends GameScreen implements Runnable {
                 }
                 break;
             case 18:
-                if (key == 1 || key == 50) {
+                if (key == 1 || key == KEY_NUM2) {
                     --menuIndex;
                     if (menuIndex < 0) {
                         menuIndex = menuItems.length - 1;
                     }
                 }
 
-                if (key == 2 || key == 56) {
+                if (key == 2 || key == KEY_NUM8) {
                     ++menuIndex;
                     if (menuIndex > menuItems.length - 1) {
                         menuIndex = 0;
@@ -851,8 +851,8 @@ public class Game extends GameScreen implements Runnable {
                     switch (key) {
                         case 1:
                         case 3:
-                        case 50:
-                        case 52:
+                        case KEY_NUM2:
+                        case KEY_NUM4:
                             menuMoved = true;
                             animTick = 0;
                             --menuIndex;
@@ -866,8 +866,8 @@ public class Game extends GameScreen implements Runnable {
                             break;
                         case 2:
                         case 4:
-                        case 54:
-                        case 56:
+                        case KEY_NUM6:
+                        case KEY_NUM8:
                             menuMoved = true;
                             animTick = 0;
                             ++menuIndex;
@@ -879,7 +879,7 @@ public class Game extends GameScreen implements Runnable {
                                 menuIndex = 0;
                             }
                             break;
-                        case 42:
+                        case KEY_STAR:
                             ++displayedScore;
                             if (displayedScore >= 5) {
                                 maxLevelUnlocked = 5;
@@ -958,19 +958,19 @@ public class Game extends GameScreen implements Runnable {
             case 104:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         optionIndex = 0;
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         if (vibrationAvailable) {
                             optionIndex = 1;
                         }
                         break;
                     case 3:
                     case 4:
-                    case 52:
-                    case 54:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         if (optionIndex == 0) {
                             soundOn = !soundOn;
                         } else if (optionIndex == 1) {
@@ -1010,14 +1010,14 @@ public class Game extends GameScreen implements Runnable {
                 int linesPerPage = (scratchH - 80) / 20 - 1;
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         pageIndex -= linesPerPage;
                         if (pageIndex < 0) {
                             pageIndex = 0;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         pageIndex += linesPerPage;
                         if (pageIndex >= pageLines.length) {
                             pageIndex -= linesPerPage;
@@ -1055,14 +1055,14 @@ public class Game extends GameScreen implements Runnable {
                 int introLines = (scratchH - victoryImage.getHeight() - 10) / 20 - 1;
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         helpPage -= introLines;
                         if (helpPage < 0) {
                             helpPage = 0;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         helpPage += introLines;
                         if (helpPage >= helpLines.length) {
                             helpPage -= introLines;
@@ -1082,14 +1082,14 @@ public class Game extends GameScreen implements Runnable {
             case 110:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         if (menuIndex > 0) {
                             --menuIndex;
                             animTick = 0;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         if (menuIndex < maxLevelUnlocked - 1) {
                             ++menuIndex;
                             animTick = 0;
@@ -1162,14 +1162,14 @@ public class Game extends GameScreen implements Runnable {
     }
 
     public void keyReleased(int key) {
-        if (!flagX) {
+        if (!inputLocked) {
             key = Math.abs(key);
             lastReleasedKey = key;
-            flagS = true;
+            releasePending = true;
         }
     }
 
-    public final void handleTouchRelease() {
+    public final void handleKeyRelease() {
         if (playerSprite != null) {
             if (playerSprite.mode == 1) {
                 if (playerSprite.timer <= 0L) {
@@ -1177,11 +1177,11 @@ public class Game extends GameScreen implements Runnable {
                 }
 
                 playerSprite.setState((byte) 0);
-                flagS = false;
+                releasePending = false;
             }
 
             if (playerSprite.mode == 3) {
-                if (System.currentTimeMillis() - lastTouchTime > 500L) {
+                if (System.currentTimeMillis() - firePressTime > 500L) {
                     playerSprite.setState((byte) 4);
                     companionSprite.active = true;
                     companionSprite.dir = playerSprite.dir;
@@ -1195,11 +1195,11 @@ public class Game extends GameScreen implements Runnable {
             }
         }
 
-        flagS = false;
-        flagW = false;
-        flagV = false;
-        flagU = false;
-        flagT = false;
+        releasePending = false;
+        rightHeld = false;
+        leftHeld = false;
+        downHeld = false;
+        upHeld = false;
     }
 
     public final void saveProgress() {
@@ -1257,23 +1257,23 @@ public class Game extends GameScreen implements Runnable {
     }
 
     public final void steerPlayer(int dis) {
-        if (flagV && !flagW && !flagT && !flagU) {
+        if (leftHeld && !rightHeld && !upHeld && !downHeld) {
             this.walk(4, dis);
             playerSprite.dir = 2;
-        } else if (flagW && !flagV && !flagT && !flagU) {
+        } else if (rightHeld && !leftHeld && !upHeld && !downHeld) {
             this.walk(2, dis);
             playerSprite.dir = 4;
-        } else if (flagT && !flagV && !flagW && !flagU) {
+        } else if (upHeld && !leftHeld && !rightHeld && !downHeld) {
             this.walk(1, dis);
             playerSprite.dir = 3;
-        } else if (flagU && !flagV && !flagW && !flagT) {
+        } else if (downHeld && !leftHeld && !rightHeld && !upHeld) {
             this.walk(3, dis);
             playerSprite.dir = 1;
         } else {
-            flagW = false;
-            flagV = false;
-            flagU = false;
-            flagT = false;
+            rightHeld = false;
+            leftHeld = false;
+            downHeld = false;
+            upHeld = false;
             playerSprite.setState((byte) 0);
         }
     }
@@ -2333,7 +2333,7 @@ public class Game extends GameScreen implements Runnable {
 
     public final void enterLoading() {
         state = 13;
-        flagX = true;
+        inputLocked = true;
         this.repaintNow();
     }
 
@@ -2516,7 +2516,7 @@ public class Game extends GameScreen implements Runnable {
                 ++textLineIndex;
             } else {
                 loadPhase = 5;
-                flagX = false;
+                inputLocked = false;
                 textLines.removeAllElements();
                 loadTimer = 0;
             }

@@ -15,13 +15,13 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Canvas
 {
-	public static boolean flagR=false;
-	public static boolean flagS=false;
-	public static boolean flagT=false;
-	public static boolean flagU=false;
-	public static boolean flagV=false;
-	public static boolean flagW=false;
-	public static boolean flagX=false;
+	public static boolean keyPending=false;
+	public static boolean releasePending=false;
+	public static boolean upHeld=false;
+	public static boolean downHeld=false;
+	public static boolean leftHeld=false;
+	public static boolean rightHeld=false;
+	public static boolean inputLocked=false;
 	
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	

@@ -99,7 +99,7 @@ public final class Sprite
 			else
 			{
 				boolean held = Game.checkSpikeHit();
-				if (mode <= 1 && !held && (GameScreen.flagT || GameScreen.flagU || GameScreen.flagV || GameScreen.flagW))
+				if (mode <= 1 && !held && (GameScreen.upHeld || GameScreen.downHeld || GameScreen.leftHeld || GameScreen.rightHeld))
 					DOGMIDlet.game.steerPlayer(1);
 				if (mode == 2)
 					Game.checkHits(x + DX[dir] * width, y + DY[dir] * height, width, height);

@@ -33,7 +33,7 @@ public class LevelIntroTest {
         p.release(5);
         p.waitFor(() -> p.state() == 11 && p.i("loadPhase") == 5, "the level");
         assertEquals(1, p.i("levelId"));
-        assertEquals("keys work in play", false, p.is("flagX"));
+        assertEquals("keys work in play", false, p.is("inputLocked"));
         assertEquals(48, Phone.get(p.player(), "x"));
         assertEquals(48, Phone.get(p.player(), "y"));
     }

@@ -127,7 +127,7 @@ public final class Phone {
         p.key(5);
         p.waitFor(() -> p.state() == 109 && p.get("helpLines") != null, "the level intro");
         p.key(5);
-        p.waitFor(() -> p.state() == 14 || p.state() == 11 && p.i("loadPhase") == 5 && !p.is("flagX"), "the level");
+        p.waitFor(() -> p.state() == 14 || p.state() == 11 && p.i("loadPhase") == 5 && !p.is("inputLocked"), "the level");
         return p;
     }
 
@@ -245,12 +245,12 @@ public final class Phone {
     /** Presses a key as the phone does (abs key codes: 1-5 arrows and fire, 6/7 soft keys, 48-57 digits) */
     public void press(int code) {
         call("keyPressed", -code);
-        waitFor(() -> !is("flagR"), "key " + code + " taken");
+        waitFor(() -> !is("keyPending"), "key " + code + " taken");
     }
 
     public void release(int code) {
         call("keyReleased", -code);
-        waitFor(() -> !is("flagS"), "release of " + code + " taken");
+        waitFor(() -> !is("releasePending"), "release of " + code + " taken");
     }
 
     public void key(int code) {
