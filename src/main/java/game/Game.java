@@ -358,7 +358,7 @@ public class Game extends GameScreen implements Runnable {
                         playerSprite.active = true;
                         playerSprite.setState((byte) 0);
                         levelReady = false;
-                        ready = true;
+                        redrawMap = true;
                     }
 
                     if (bobIndex < bobOffsets.length - 1) {
@@ -577,7 +577,7 @@ public class Game extends GameScreen implements Runnable {
         bossBgImage = null;
         aimImage = null;
         mapData = null;
-        image = null;
+        mapBuffer = null;
         mapImage = null;
         System.gc();
     }
@@ -608,15 +608,15 @@ public class Game extends GameScreen implements Runnable {
         mapHeight = readByte() & 255;
         tileW = 16;
         tileH = 16;
-        pagesA = new byte[mapWidth][mapHeight];
-        pagesB = new byte[mapWidth][mapHeight];
-        pagesC = new byte[mapWidth][mapHeight];
+        lowerTiles = new byte[mapWidth][mapHeight];
+        upperTiles = new byte[mapWidth][mapHeight];
+        tileTransforms = new byte[mapWidth][mapHeight];
 
         for (int y = 0; y < mapHeight; ++y) {
             for (int x = 0; x < mapWidth; ++x) {
-                pagesA[x][y] = (byte) Math.abs(mapData[mapReadPos]);
+                lowerTiles[x][y] = (byte) Math.abs(mapData[mapReadPos]);
                 ++mapReadPos;
-                pagesB[x][y] = (byte) Math.abs(mapData[mapReadPos]);
+                upperTiles[x][y] = (byte) Math.abs(mapData[mapReadPos]);
                 ++mapReadPos;
             }
         }
@@ -628,7 +628,7 @@ public class Game extends GameScreen implements Runnable {
             int px = idx % mapWidth;
             int py = idx / mapWidth;
             byte value = readByte();
-            pagesC[px][py] += value;
+            tileTransforms[px][py] += value;
         }
 
         // transforms of the upper layer, kept in the higher bits
@@ -638,7 +638,7 @@ public class Game extends GameScreen implements Runnable {
             int px = idx % mapWidth;
             int py = idx / mapWidth;
             byte value = readByte();
-            pagesC[px][py] += value << 3;
+            tileTransforms[px][py] += value << 3;
         }
 
         byte labelCount = readByte();
@@ -661,7 +661,7 @@ public class Game extends GameScreen implements Runnable {
 
         for (int i = 0; i < itemCount; ++i) {
             int idx = readByte() << 8 | readByte() & 255;
-            mapItemTypes[i] = pagesA[idx % mapWidth][idx / mapWidth];
+            mapItemTypes[i] = lowerTiles[idx % mapWidth][idx / mapWidth];
         }
 
         byte spawnCount = readByte();
@@ -677,7 +677,7 @@ public class Game extends GameScreen implements Runnable {
 
         int columns = mapImage.getWidth() >> 4;
         int rows = mapImage.getHeight() >> 4;
-        valueAw = columns;
+        tilesetCols = columns;
         int tileCount = columns * rows;
         xs = new int[tileCount];
         ys = new int[tileCount];
@@ -689,16 +689,16 @@ public class Game extends GameScreen implements Runnable {
             }
         }
 
-        posA = (scratchW >> 4) + 1;
-        posB = (scratchH >> 4) + 1;
+        viewCols = (scratchW >> 4) + 1;
+        viewRows = (scratchH >> 4) + 1;
         if (highMemory) {
-            image = Image.createImage((posA + 1) << 4, (posB - scrollRows + 1) << 4);
-            image.getWidth();
-            image.getHeight();
-            graphics = image.getGraphics();
-            graphics.setColor(0);
-            ready = true;
-            valueAw = mapImage.getWidth() >> 4;
+            mapBuffer = Image.createImage((viewCols + 1) << 4, (viewRows - scrollRows + 1) << 4);
+            mapBuffer.getWidth();
+            mapBuffer.getHeight();
+            mapGraphics = mapBuffer.getGraphics();
+            mapGraphics.setColor(0);
+            redrawMap = true;
+            tilesetCols = mapImage.getWidth() >> 4;
         }
 
         loadPhase = 3;
@@ -1396,18 +1396,18 @@ public class Game extends GameScreen implements Runnable {
                     shakeY = (screenShake && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0) + bobOffsets[bobIndex];
                     shakeX = screenShake && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0;
                     if (highMemory) {
-                        this.drawParticles2();
+                        this.updateMapBuffer();
                         drawMap(graphics);
                     } else {
-                        valueAt = -scrollX >> 4;
-                        valueAu = -scrollY >> 4;
+                        firstCol = -scrollX >> 4;
+                        firstRow = -scrollY >> 4;
 
-                        for (int row = valueAu; row < valueAu + posB; ++row) {
-                            for (int col = valueAt; col < valueAt + posA; ++col) {
+                        for (int row = firstRow; row < firstRow + viewRows; ++row) {
+                            for (int col = firstCol; col < firstCol + viewCols; ++col) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
-                                    valueAv = pagesA[col][row];
-                                    if (valueAv != 0) {
-                                        drawImageRegion(graphics, mapImage, (valueAv - 1) % valueAw << 4, (valueAv - 1) / valueAw << 4, tileW, tileH, pagesC[col][row], (col << 4) + scrollX + shakeX, (row << 4) + scrollY + shakeY, 20);
+                                    tile = lowerTiles[col][row];
+                                    if (tile != 0) {
+                                        drawImageRegion(graphics, mapImage, (tile - 1) % tilesetCols << 4, (tile - 1) / tilesetCols << 4, tileW, tileH, tileTransforms[col][row], (col << 4) + scrollX + shakeX, (row << 4) + scrollY + shakeY, 20);
                                     }
                                 }
                             }
@@ -1415,22 +1415,22 @@ public class Game extends GameScreen implements Runnable {
                     }
 
                     if (levelId != 5) {
-                        for (int row = valueAu; row < valueAu + posB; ++row) {
-                            for (int col = valueAt; col < valueAt + posA; ++col) {
+                        for (int row = firstRow; row < firstRow + viewRows; ++row) {
+                            for (int col = firstCol; col < firstCol + viewCols; ++col) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0 && (levelId != 2 || (frameTick + col & 1) == 0)) {
-                                    valueAv = pagesB[col][row];
-                                    if (valueAv != 0) {
-                                        drawImageRegion(graphics, mapImage, (valueAv - 1) % valueAw << 4, (valueAv - 1) / valueAw << 4, tileW, tileH, pagesC[col][row] >> 3, (col << 4) + scrollX + shakeX, (row << 4) + scrollY + shakeY, 20);
+                                    tile = upperTiles[col][row];
+                                    if (tile != 0) {
+                                        drawImageRegion(graphics, mapImage, (tile - 1) % tilesetCols << 4, (tile - 1) / tilesetCols << 4, tileW, tileH, tileTransforms[col][row] >> 3, (col << 4) + scrollX + shakeX, (row << 4) + scrollY + shakeY, 20);
                                     }
                                 }
                             }
                         }
                     } else if ((frameTick & 15) < 12) {
-                        for (int row = valueAu; row < valueAu + posB; ++row) {
-                            for (int col = valueAt; col < valueAt + posA; ++col) {
+                        for (int row = firstRow; row < firstRow + viewRows; ++row) {
+                            for (int col = firstCol; col < firstCol + viewCols; ++col) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
                                     for (int i = 0; i < mapItemTypes.length; ++i) {
-                                        if (mapItemTypes[i] == pagesA[col][row]) {
+                                        if (mapItemTypes[i] == lowerTiles[col][row]) {
                                             if (mapItemTypes[i] > 30) {
                                                 drawImageRegion(graphics, bossBgImage, 0, (frameTick & 15) >> 2 << 4, tileW, tileH, 0, (col << 4) + scrollX + shakeX, (row << 4) + scrollY + shakeY, 20);
                                             } else {
@@ -1507,12 +1507,12 @@ public class Game extends GameScreen implements Runnable {
                     }
 
                     if (levelId == 5) {
-                        for (int row = valueAu; row < valueAu + posB; ++row) {
-                            for (int col = valueAt; col < valueAt + posA; ++col) {
+                        for (int row = firstRow; row < firstRow + viewRows; ++row) {
+                            for (int col = firstCol; col < firstCol + viewCols; ++col) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
-                                    valueAv = pagesB[col][row];
-                                    if (valueAv != 0) {
-                                        drawImageRegion(graphics, mapImage, (valueAv - 1) % valueAw << 4, (valueAv - 1) / valueAw << 4, tileW, tileH, pagesC[col][row] >> 3, (col << 4) + scrollX + shakeX, (row << 4) + scrollY + shakeY, 20);
+                                    tile = upperTiles[col][row];
+                                    if (tile != 0) {
+                                        drawImageRegion(graphics, mapImage, (tile - 1) % tilesetCols << 4, (tile - 1) / tilesetCols << 4, tileW, tileH, tileTransforms[col][row] >> 3, (col << 4) + scrollX + shakeX, (row << 4) + scrollY + shakeY, 20);
                                     }
                                 }
                             }
@@ -2129,7 +2129,7 @@ public class Game extends GameScreen implements Runnable {
         int my = idx / mapWidth;
 
         for (int i = 0; i < mapItemTypes.length; ++i) {
-            if (mapItemTypes[i] == pagesA[mx][my]) {
+            if (mapItemTypes[i] == lowerTiles[mx][my]) {
                 return true;
             }
         }
@@ -2585,52 +2585,52 @@ public class Game extends GameScreen implements Runnable {
 
     // Keeps the off-screen map buffer in step with the camera: newly exposed
     // columns and rows are redrawn into the ring buffer.
-    public final void drawParticles2() {
-        if (ready) {
-            widths = new int[posA + 1];
-            heights = new int[posB + 1];
+    public final void updateMapBuffer() {
+        if (redrawMap) {
+            columnOrder = new int[viewCols + 1];
+            rowOrder = new int[viewRows + 1];
 
-            posO = widths.length;
-            for (int i = 0; i < posO; ++i) {
-                widths[i] = i;
+            ringLength = columnOrder.length;
+            for (int i = 0; i < ringLength; ++i) {
+                columnOrder[i] = i;
             }
 
-            posO = heights.length;
-            for (int i = 0; i < posO; ++i) {
-                heights[i] = i;
+            ringLength = rowOrder.length;
+            for (int i = 0; i < ringLength; ++i) {
+                rowOrder[i] = i;
             }
 
-            valueAt = -scrollX >> 4;
-            valueAu = -scrollY >> 4;
+            firstCol = -scrollX >> 4;
+            firstRow = -scrollY >> 4;
             this.renderMapBuffer();
-            countS = 0;
-            countR = 0;
-            ready = false;
+            ringRow = 0;
+            ringCol = 0;
+            redrawMap = false;
             return;
         }
 
-        posP = (-scrollX >> 4) - offsetY;
-        posQ = (-scrollY >> 4) - offsetX;
-        if (posP != 0 || posQ != 0) {
+        shiftCols = (-scrollX >> 4) - bufferCol;
+        shiftRows = (-scrollY >> 4) - bufferRow;
+        if (shiftCols != 0 || shiftRows != 0) {
             int count = 0;
-            valueAt = -scrollX >> 4;
-            if (posP > 0) {
-                posO = posB + 1;
-                for (int n = 0; n < posP; ++n) {
-                    int px = this.columnIndex(posP - 1 - n) << 4;
-                    int col = valueAt + posA - count;
-                    graphics.fillRect(px, 0, tileW, image.getHeight());
+            firstCol = -scrollX >> 4;
+            if (shiftCols > 0) {
+                ringLength = viewRows + 1;
+                for (int n = 0; n < shiftCols; ++n) {
+                    int px = this.columnIndex(shiftCols - 1 - n) << 4;
+                    int col = firstCol + viewCols - count;
+                    mapGraphics.fillRect(px, 0, tileW, mapBuffer.getHeight());
                     if (col >= 0 && col < mapWidth) {
-                        for (int row = scrollRows; row < posO; ++row) {
-                            if (valueAu + heights[row] >= 0 && valueAu + heights[row] < mapHeight) {
-                                valueAv = pagesA[col][valueAu + heights[row]];
-                                if (valueAv != 0) {
-                                    drawImageRegion(graphics, mapImage, xs[valueAv - 1], ys[valueAv - 1], tileW, tileH, pagesC[col][valueAu + heights[row]] & 7, px, (row << 4) - scrollRows * 16, 20);
+                        for (int row = scrollRows; row < ringLength; ++row) {
+                            if (firstRow + rowOrder[row] >= 0 && firstRow + rowOrder[row] < mapHeight) {
+                                tile = lowerTiles[col][firstRow + rowOrder[row]];
+                                if (tile != 0) {
+                                    drawImageRegion(mapGraphics, mapImage, xs[tile - 1], ys[tile - 1], tileW, tileH, tileTransforms[col][firstRow + rowOrder[row]] & 7, px, (row << 4) - scrollRows * 16, 20);
                                 }
 
-                                valueAv = pagesB[col][valueAu + heights[row]];
-                                if (valueAv != 0 && levelId == 5) {
-                                    drawImageRegion(graphics, mapImage, xs[valueAv - 1], ys[valueAv - 1], tileW, tileH, pagesC[col][valueAu + heights[row]] >> 3, px, (row << 4) - scrollRows * 16, 20);
+                                tile = upperTiles[col][firstRow + rowOrder[row]];
+                                if (tile != 0 && levelId == 5) {
+                                    drawImageRegion(mapGraphics, mapImage, xs[tile - 1], ys[tile - 1], tileW, tileH, tileTransforms[col][firstRow + rowOrder[row]] >> 3, px, (row << 4) - scrollRows * 16, 20);
                                 }
                             }
                         }
@@ -2639,30 +2639,30 @@ public class Game extends GameScreen implements Runnable {
                     ++count;
                 }
 
-                posO = widths.length;
-                countR = (countR + 1) % posO;
-                for (int n = 0; n < posO; ++n) {
-                    widths[n] = (widths[n] + posO - posP) % posO;
+                ringLength = columnOrder.length;
+                ringCol = (ringCol + 1) % ringLength;
+                for (int n = 0; n < ringLength; ++n) {
+                    columnOrder[n] = (columnOrder[n] + ringLength - shiftCols) % ringLength;
                 }
 
-                offsetY = valueAt;
-            } else if (posP < 0) {
-                posO = posB + 1;
-                for (int n = posA; n > posA + posP; --n) {
-                    int px = this.columnIndex(posA + posP + 1 + count) << 4;
-                    int col = valueAt + count;
-                    graphics.fillRect(px, 0, tileW, image.getHeight());
+                bufferCol = firstCol;
+            } else if (shiftCols < 0) {
+                ringLength = viewRows + 1;
+                for (int n = viewCols; n > viewCols + shiftCols; --n) {
+                    int px = this.columnIndex(viewCols + shiftCols + 1 + count) << 4;
+                    int col = firstCol + count;
+                    mapGraphics.fillRect(px, 0, tileW, mapBuffer.getHeight());
                     if (col >= 0 && col < mapWidth) {
-                        for (int row = scrollRows; row < posO; ++row) {
-                            if (valueAu + heights[row] >= 0 && valueAu + heights[row] < mapHeight) {
-                                valueAv = pagesA[col][valueAu + heights[row]];
-                                if (valueAv != 0) {
-                                    drawImageRegion(graphics, mapImage, xs[valueAv - 1], ys[valueAv - 1], tileW, tileH, pagesC[col][valueAu + heights[row]] & 7, px, (row << 4) - scrollRows * 16, 20);
+                        for (int row = scrollRows; row < ringLength; ++row) {
+                            if (firstRow + rowOrder[row] >= 0 && firstRow + rowOrder[row] < mapHeight) {
+                                tile = lowerTiles[col][firstRow + rowOrder[row]];
+                                if (tile != 0) {
+                                    drawImageRegion(mapGraphics, mapImage, xs[tile - 1], ys[tile - 1], tileW, tileH, tileTransforms[col][firstRow + rowOrder[row]] & 7, px, (row << 4) - scrollRows * 16, 20);
                                 }
 
-                                valueAv = pagesB[col][valueAu + heights[row]];
-                                if (valueAv != 0 && levelId == 5) {
-                                    drawImageRegion(graphics, mapImage, xs[valueAv - 1], ys[valueAv - 1], tileW, tileH, pagesC[col][valueAu + heights[row]] >> 3, px, (row << 4) - scrollRows * 16, 20);
+                                tile = upperTiles[col][firstRow + rowOrder[row]];
+                                if (tile != 0 && levelId == 5) {
+                                    drawImageRegion(mapGraphics, mapImage, xs[tile - 1], ys[tile - 1], tileW, tileH, tileTransforms[col][firstRow + rowOrder[row]] >> 3, px, (row << 4) - scrollRows * 16, 20);
                                 }
                             }
                         }
@@ -2671,34 +2671,34 @@ public class Game extends GameScreen implements Runnable {
                     ++count;
                 }
 
-                posO = widths.length;
-                countR = (countR + posO - 1) % posO;
-                for (int n = 0; n < posO; ++n) {
-                    widths[n] = (widths[n] - posP) % posO;
+                ringLength = columnOrder.length;
+                ringCol = (ringCol + ringLength - 1) % ringLength;
+                for (int n = 0; n < ringLength; ++n) {
+                    columnOrder[n] = (columnOrder[n] - shiftCols) % ringLength;
                 }
 
-                offsetY = valueAt;
+                bufferCol = firstCol;
             }
 
-            valueAu = -scrollY >> 4;
+            firstRow = -scrollY >> 4;
             int countQ = 0;
-            if (posQ > 0) {
-                posO = posA + 1;
-                for (int n = 0; n < posQ; ++n) {
-                    int py = this.rowIndex(posQ - 1 - n) << 4;
-                    int row = valueAu + posB - countQ;
-                    graphics.fillRect(0, py, image.getWidth(), tileH);
+            if (shiftRows > 0) {
+                ringLength = viewCols + 1;
+                for (int n = 0; n < shiftRows; ++n) {
+                    int py = this.rowIndex(shiftRows - 1 - n) << 4;
+                    int row = firstRow + viewRows - countQ;
+                    mapGraphics.fillRect(0, py, mapBuffer.getWidth(), tileH);
                     if (row >= 0 && row < mapHeight) {
-                        for (int col = 0; col < posO; ++col) {
-                            if (valueAt + widths[col] >= 0 && valueAt + widths[col] < mapWidth) {
-                                valueAv = pagesA[valueAt + widths[col]][row];
-                                if (valueAv != 0) {
-                                    drawImageRegion(graphics, mapImage, xs[valueAv - 1], ys[valueAv - 1], tileW, tileH, pagesC[valueAt + widths[col]][row] & 7, col << 4, py, 20);
+                        for (int col = 0; col < ringLength; ++col) {
+                            if (firstCol + columnOrder[col] >= 0 && firstCol + columnOrder[col] < mapWidth) {
+                                tile = lowerTiles[firstCol + columnOrder[col]][row];
+                                if (tile != 0) {
+                                    drawImageRegion(mapGraphics, mapImage, xs[tile - 1], ys[tile - 1], tileW, tileH, tileTransforms[firstCol + columnOrder[col]][row] & 7, col << 4, py, 20);
                                 }
 
-                                valueAv = pagesB[valueAt + widths[col]][row];
-                                if (valueAv != 0 && levelId == 5) {
-                                    drawImageRegion(graphics, mapImage, xs[valueAv - 1], ys[valueAv - 1], tileW, tileH, pagesC[valueAt + widths[col]][row] >> 3, col << 4, py, 20);
+                                tile = upperTiles[firstCol + columnOrder[col]][row];
+                                if (tile != 0 && levelId == 5) {
+                                    drawImageRegion(mapGraphics, mapImage, xs[tile - 1], ys[tile - 1], tileW, tileH, tileTransforms[firstCol + columnOrder[col]][row] >> 3, col << 4, py, 20);
                                 }
                             }
                         }
@@ -2707,32 +2707,32 @@ public class Game extends GameScreen implements Runnable {
                     ++countQ;
                 }
 
-                posO = heights.length;
-                countS = (countS + 1) % posO;
-                for (int n = 0; n < posO; ++n) {
-                    heights[n] = (heights[n] + posO - posQ) % posO;
+                ringLength = rowOrder.length;
+                ringRow = (ringRow + 1) % ringLength;
+                for (int n = 0; n < ringLength; ++n) {
+                    rowOrder[n] = (rowOrder[n] + ringLength - shiftRows) % ringLength;
                 }
             } else {
-                if (posQ >= 0) {
+                if (shiftRows >= 0) {
                     return;
                 }
 
-                posO = posA + 1;
-                for (int n = posB; n > posB + posQ; --n) {
-                    int py = this.rowIndex(posB + posQ + 1 + countQ) << 4;
-                    int row = valueAu + countQ;
-                    graphics.fillRect(0, py, image.getWidth(), tileH);
+                ringLength = viewCols + 1;
+                for (int n = viewRows; n > viewRows + shiftRows; --n) {
+                    int py = this.rowIndex(viewRows + shiftRows + 1 + countQ) << 4;
+                    int row = firstRow + countQ;
+                    mapGraphics.fillRect(0, py, mapBuffer.getWidth(), tileH);
                     if (row >= 0 && row < mapHeight) {
-                        for (int col = 0; col < posO; ++col) {
-                            if (valueAt + widths[col] >= 0 && valueAt + widths[col] < mapWidth) {
-                                valueAv = pagesA[valueAt + widths[col]][row];
-                                if (valueAv != 0) {
-                                    drawImageRegion(graphics, mapImage, xs[valueAv - 1], ys[valueAv - 1], tileW, tileH, pagesC[valueAt + widths[col]][row] & 7, col << 4, py, 20);
+                        for (int col = 0; col < ringLength; ++col) {
+                            if (firstCol + columnOrder[col] >= 0 && firstCol + columnOrder[col] < mapWidth) {
+                                tile = lowerTiles[firstCol + columnOrder[col]][row];
+                                if (tile != 0) {
+                                    drawImageRegion(mapGraphics, mapImage, xs[tile - 1], ys[tile - 1], tileW, tileH, tileTransforms[firstCol + columnOrder[col]][row] & 7, col << 4, py, 20);
                                 }
 
-                                valueAv = pagesB[valueAt + widths[col]][row];
-                                if (valueAv != 0 && levelId == 5) {
-                                    drawImageRegion(graphics, mapImage, xs[valueAv - 1], ys[valueAv - 1], tileW, tileH, pagesC[valueAt + widths[col]][row] >> 3, col << 4, py, 20);
+                                tile = upperTiles[firstCol + columnOrder[col]][row];
+                                if (tile != 0 && levelId == 5) {
+                                    drawImageRegion(mapGraphics, mapImage, xs[tile - 1], ys[tile - 1], tileW, tileH, tileTransforms[firstCol + columnOrder[col]][row] >> 3, col << 4, py, 20);
                                 }
                             }
                         }
@@ -2741,20 +2741,20 @@ public class Game extends GameScreen implements Runnable {
                     ++countQ;
                 }
 
-                posO = heights.length;
-                countS = (countS + posO - 1) % posO;
-                for (int n = 0; n < posO; ++n) {
-                    heights[n] = (heights[n] - posQ) % posO;
+                ringLength = rowOrder.length;
+                ringRow = (ringRow + ringLength - 1) % ringLength;
+                for (int n = 0; n < ringLength; ++n) {
+                    rowOrder[n] = (rowOrder[n] - shiftRows) % ringLength;
                 }
             }
 
-            offsetX = valueAu;
+            bufferRow = firstRow;
         }
     }
 
     public final int columnIndex(int columnId) {
-        for (int i = 0; i < widths.length; ++i) {
-            if (widths[i] == columnId) {
+        for (int i = 0; i < columnOrder.length; ++i) {
+            if (columnOrder[i] == columnId) {
                 return i;
             }
         }
@@ -2762,8 +2762,8 @@ public class Game extends GameScreen implements Runnable {
     }
 
     public final int rowIndex(int rowId) {
-        for (int i = 0; i < heights.length; ++i) {
-            if (heights[i] == rowId) {
+        for (int i = 0; i < rowOrder.length; ++i) {
+            if (rowOrder[i] == rowId) {
                 return i;
             }
         }
@@ -2771,78 +2771,75 @@ public class Game extends GameScreen implements Runnable {
     }
 
     public final void renderMapBuffer() {
-        Graphics g = image.getGraphics();
+        Graphics g = mapBuffer.getGraphics();
         g.setColor(0);
-        g.fillRect(0, scrollRows * 16, image.getWidth(), image.getHeight());
+        g.fillRect(0, scrollRows * 16, mapBuffer.getWidth(), mapBuffer.getHeight());
 
-        int countP_endX = posA + 1;
-        int countQ_endY = posB + 1;
-        for (int index = 0; index < countP_endX; index++) {
-            if (valueAt + index >= 0 && valueAt + index < mapWidth) {
-                for (int j = scrollRows; j < countQ_endY; ++j) {
-                    if (valueAu + j >= 0 && valueAu + j < mapHeight) {
-                        valueAv = pagesA[valueAt + index][valueAu + j];
-                        posM = index << 4;
-                        posN = (j << 4) - scrollRows * 16;
-                        if (valueAv != 0) {
-                            posK = (valueAv - 1) % valueAw << 4;
-                            posL = (valueAv - 1) / valueAw << 4;
-                            drawImageRegion(g, mapImage, posK, posL, tileW, tileH, pagesC[valueAt + index][valueAu + j] & 7, posM, posN, 20);
+        int endCol = viewCols + 1;
+        int endRow = viewRows + 1;
+        for (int index = 0; index < endCol; index++) {
+            if (firstCol + index >= 0 && firstCol + index < mapWidth) {
+                for (int j = scrollRows; j < endRow; ++j) {
+                    if (firstRow + j >= 0 && firstRow + j < mapHeight) {
+                        tile = lowerTiles[firstCol + index][firstRow + j];
+                        tileDestX = index << 4;
+                        tileDestY = (j << 4) - scrollRows * 16;
+                        if (tile != 0) {
+                            tileSrcX = (tile - 1) % tilesetCols << 4;
+                            tileSrcY = (tile - 1) / tilesetCols << 4;
+                            drawImageRegion(g, mapImage, tileSrcX, tileSrcY, tileW, tileH, tileTransforms[firstCol + index][firstRow + j] & 7, tileDestX, tileDestY, 20);
                         }
-                        valueAv = pagesB[valueAt + index][valueAu + j];
-                        if (valueAv != 0 && levelId == 5) {
-                            posK = (valueAv - 1) % valueAw << 4;
-                            posL = (valueAv - 1) / valueAw << 4;
-                            drawImageRegion(g, mapImage, posK, posL, tileW, tileH, pagesC[valueAt + index][valueAu + j] >> 3, posM, posN, 20);
+                        tile = upperTiles[firstCol + index][firstRow + j];
+                        if (tile != 0 && levelId == 5) {
+                            tileSrcX = (tile - 1) % tilesetCols << 4;
+                            tileSrcY = (tile - 1) / tilesetCols << 4;
+                            drawImageRegion(g, mapImage, tileSrcX, tileSrcY, tileW, tileH, tileTransforms[firstCol + index][firstRow + j] >> 3, tileDestX, tileDestY, 20);
                         }
                     }
                 }
             }
         }
 
-        offsetY = valueAt;
-        offsetX = valueAu;
+        bufferCol = firstCol;
+        bufferRow = firstRow;
 
     }
 
     // Draws the ring-buffered map image, split into up to four parts at the wrap seams.
     public final void drawMap(Graphics g) {
-        posI = scrollX + (-scrollX >> 4 << 4);
-        posJ = scrollY + (-scrollY >> 4 << 4) + scrollRows * 16;
-        posI += shakeX;
-        posJ += shakeY;
+        mapX = scrollX + (-scrollX >> 4 << 4);
+        mapY = scrollY + (-scrollY >> 4 << 4) + scrollRows * 16;
+        mapX += shakeX;
+        mapY += shakeY;
 
-        posG = countR;
-        posH = countS;
-
-        if (posG == 0 && posH == 0) {
+        if (ringCol == 0 && ringRow == 0) {
             g.setClip(0, 0, scratchW, scratchH);
-            g.drawImage(image, posI, posJ, 20);
-        } else if (posH == 0) {
-            int n = (posA + 1 - posG << 4) + posI;
+            g.drawImage(mapBuffer, mapX, mapY, 20);
+        } else if (ringRow == 0) {
+            int n = (viewCols + 1 - ringCol << 4) + mapX;
             g.setClip(0, 0, n, scratchH);
-            g.drawImage(image, posI - (posG << 4), posJ, 20);
+            g.drawImage(mapBuffer, mapX - (ringCol << 4), mapY, 20);
             g.setClip(n, 0, scratchW - n, scratchH);
-            g.drawImage(image, n, posJ, 20);
-        } else if (posG == 0) {
-            int n2 = (posB + 1 - posH << 4) + posJ;
+            g.drawImage(mapBuffer, n, mapY, 20);
+        } else if (ringCol == 0) {
+            int n2 = (viewRows + 1 - ringRow << 4) + mapY;
             g.setClip(0, 0, scratchW, n2);
-            g.drawImage(image, posI, posJ - (posH << 4), 20);
+            g.drawImage(mapBuffer, mapX, mapY - (ringRow << 4), 20);
             g.setClip(0, n2, scratchW, scratchH - n2);
-            g.drawImage(image, posI, n2, 20);
+            g.drawImage(mapBuffer, mapX, n2, 20);
         } else {
-            posC = (posA + 1 - posG << 4) + posI;
-            posD = (posB + 1 - posH << 4) + posJ;
-            posE = posI - (posG << 4);
-            posF = posJ - (posH << 4);
-            g.setClip(0, 0, posC, posD);
-            g.drawImage(image, posE, posF, 20);
-            g.setClip(posC, 0, scratchW - posC, posD);
-            g.drawImage(image, posC, posF, 20);
-            g.setClip(0, posD + 0, posC, scratchH - posD);
-            g.drawImage(image, posE, posD, 20);
-            g.setClip(posC, posD + 0, scratchW - posC, scratchH - posD);
-            g.drawImage(image, posC, posD + 0, 20);
+            seamX = (viewCols + 1 - ringCol << 4) + mapX;
+            seamY = (viewRows + 1 - ringRow << 4) + mapY;
+            wrapX = mapX - (ringCol << 4);
+            wrapY = mapY - (ringRow << 4);
+            g.setClip(0, 0, seamX, seamY);
+            g.drawImage(mapBuffer, wrapX, wrapY, 20);
+            g.setClip(seamX, 0, scratchW - seamX, seamY);
+            g.drawImage(mapBuffer, seamX, wrapY, 20);
+            g.setClip(0, seamY + 0, seamX, scratchH - seamY);
+            g.drawImage(mapBuffer, wrapX, seamY, 20);
+            g.setClip(seamX, seamY + 0, scratchW - seamX, scratchH - seamY);
+            g.drawImage(mapBuffer, seamX, seamY + 0, 20);
         }
 
         g.setClip(0, 0, scratchW, scratchH);

@@ -32,20 +32,20 @@ public class GameScreen extends Canvas
 	
 	public static boolean	highMemory=false;
     
-	public Image image;
-	public int	offsetX,offsetY;
-	public int	posA,posB,posC,posD,posE,posF,posG,posH,posI,posJ;
-	public int	posK,posL,posM,posN,posO,posP,posQ;
+	public Image mapBuffer;
+	public int	bufferRow,bufferCol;
+	public int	viewCols,viewRows,seamX,seamY,wrapX,wrapY,mapX,mapY;
+	public int	tileSrcX,tileSrcY,tileDestX,tileDestY,ringLength,shiftCols,shiftRows;
 	public int	xs[],ys[];
 
-	public boolean	ready=true;
+	public boolean	redrawMap=true;
 	
-	public int	widths[],heights[];
-	public int countR,countS;
-	public Graphics graphics;
+	public int	columnOrder[],rowOrder[];
+	public int ringCol,ringRow;
+	public Graphics mapGraphics;
 
-	public static int valueAt,valueAu,valueAv,valueAw;
-	public static byte[][]pagesA,pagesB,pagesC;
+	public static int firstCol,firstRow,tile,tilesetCols;
+	public static byte[][]lowerTiles,upperTiles,tileTransforms;
 	
 	public	GameScreen()
 	{
