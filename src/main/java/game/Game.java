@@ -207,17 +207,17 @@ public class Game extends GameScreen implements Runnable {
 
         hasUrl = DOGMIDlet.instance.getAppProperty("URL_ECAP_GMG") != null;
         music = new SoundPlayer();
-        scratchW = getWidth();
-        scratchH = getHeight();
+        screenW = getWidth();
+        screenH = getHeight();
 
-        if (scratchW == 176 && scratchH < 208) {
-            scratchH = 208;
-        } else if (scratchH == 220) {
-            scratchH = 224;
+        if (screenW == 176 && screenH < 208) {
+            screenH = 208;
+        } else if (screenH == 220) {
+            screenH = 224;
         }
 
-        logoX = scratchW;
-        logoY = scratchH;
+        logoX = screenW;
+        logoY = screenH;
 
         try {
             RecordStore store = RecordStore.openRecordStore("DOG", true);
@@ -296,7 +296,7 @@ public class Game extends GameScreen implements Runnable {
         frameTick = 0;
         victoryImage = loadImage("/intro/vic.png");
         DOGMIDlet.game.loadScript("vic.sd");
-        creditsY = scratchH;
+        creditsY = screenH;
         music.rewind();
         state = 103;
     }
@@ -344,8 +344,8 @@ public class Game extends GameScreen implements Runnable {
 
                         if (levelId == 4) {
                             for (int i = 0; i < 20; ++i) {
-                                particleX[i] = randomRange(0, scratchW);
-                                particleY[i] = randomRange(0, scratchH);
+                                particleX[i] = randomRange(0, screenW);
+                                particleY[i] = randomRange(0, screenH);
                                 particleSizeIndex[i] = randomRange(0, 3);
                                 windTarget = random.nextInt() % 2 == 0 ? 0 : random.nextInt() % 10;
                             }
@@ -384,8 +384,8 @@ public class Game extends GameScreen implements Runnable {
                         spawnerA.active = true;
                         byte dir = (byte) ((random.nextInt() & 3) << 1);
                         spawnerA.setState(dir);
-                        spawnerA.x = (dir < 4 ? scratchW + 30 : -30) - scrollX;
-                        spawnerA.y = (random.nextInt() >>> 1 & (scratchH > 140 ? 127 : 63)) + 30 - scrollY;
+                        spawnerA.x = (dir < 4 ? screenW + 30 : -30) - scrollX;
+                        spawnerA.y = (random.nextInt() >>> 1 & (screenH > 140 ? 127 : 63)) + 30 - scrollY;
                         spawnerA.variant = random.nextInt() % 3;
                         if ((dir & 3) > 1) {
                             spawnerB.active = true;
@@ -689,8 +689,8 @@ public class Game extends GameScreen implements Runnable {
             }
         }
 
-        viewCols = (scratchW >> 4) + 1;
-        viewRows = (scratchH >> 4) + 1;
+        viewCols = (screenW >> 4) + 1;
+        viewRows = (screenH >> 4) + 1;
         if (highMemory) {
             mapBuffer = Image.createImage((viewCols + 1) << 4, (viewRows - scrollRows + 1) << 4);
             mapBuffer.getWidth();
@@ -809,7 +809,7 @@ public class Game extends GameScreen implements Runnable {
                             soundOnBackup = soundOn;
                             vibrationBackup = vibrationOn;
                             state = 104;
-                            introX = soundOn ? (scratchW - soundImage.getWidth() / 2) / 2 : (scratchW - soundImage.getWidth() / 2) / 2 - scratchW / 2 - soundImage.getWidth() / 2;
+                            introX = soundOn ? (screenW - soundImage.getWidth() / 2) / 2 : (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2;
                             returnState = 18;
                             break;
                         case 2:
@@ -847,7 +847,7 @@ public class Game extends GameScreen implements Runnable {
                 }
                 break;
             case 101:
-                if (logoY <= scratchH - 50) {
+                if (logoY <= screenH - 50) {
                     switch (key) {
                         case 1:
                         case 3:
@@ -906,7 +906,7 @@ public class Game extends GameScreen implements Runnable {
                                 soundOnBackup = soundOn;
                                 vibrationBackup = vibrationOn;
                                 state = 104;
-                                introX = soundOn ? (scratchW - soundImage.getWidth() / 2) / 2 : (scratchW - soundImage.getWidth() / 2) / 2 - scratchW / 2 - soundImage.getWidth() / 2;
+                                introX = soundOn ? (screenW - soundImage.getWidth() / 2) / 2 : (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2;
                                 returnState = 101;
                                 break;
                             case 3:
@@ -1007,7 +1007,7 @@ public class Game extends GameScreen implements Runnable {
                 break;
             case 105:
             case 106:
-                int linesPerPage = (scratchH - 80) / 20 - 1;
+                int linesPerPage = (screenH - 80) / 20 - 1;
                 switch (key) {
                     case 1:
                     case KEY_NUM2:
@@ -1052,7 +1052,7 @@ public class Game extends GameScreen implements Runnable {
                 }
                 break;
             case 109:
-                int introLines = (scratchH - victoryImage.getHeight() - 10) / 20 - 1;
+                int introLines = (screenH - victoryImage.getHeight() - 10) / 20 - 1;
                 switch (key) {
                     case 1:
                     case KEY_NUM2:
@@ -1392,7 +1392,7 @@ public class Game extends GameScreen implements Runnable {
                 case 14:
                 case 18: {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, scratchW, scratchH);
+                    graphics.fillRect(0, 0, screenW, screenH);
                     shakeY = (screenShake && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0) + bobOffsets[bobIndex];
                     shakeX = screenShake && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0;
                     if (highMemory) {
@@ -1520,24 +1520,24 @@ public class Game extends GameScreen implements Runnable {
                     }
 
                     if (levelId == 2) {
-                        for (int col = 0; col < scratchW / (rainImage.getWidth() / 3) + 1; ++col) {
-                            for (int row = 0; row < scratchH / (rainImage.getHeight() / 3) + 1; ++row) {
+                        for (int col = 0; col < screenW / (rainImage.getWidth() / 3) + 1; ++col) {
+                            for (int row = 0; row < screenH / (rainImage.getHeight() / 3) + 1; ++row) {
                                 drawImageRegion(graphics, rainImage, frameTick % 3 * rainImage.getWidth() / 3, 0, rainImage.getWidth() / 3, rainImage.getHeight(), 0, col * rainImage.getWidth() / 3, row * rainImage.getHeight(), 20);
                             }
                         }
 
                         if ((animTick & 127) == 0 || (animTick & 127) == 2) { //  lightning flash
                             graphics.setColor(16777215);
-                            graphics.fillRect(0, 0, scratchW, scratchH);
+                            graphics.fillRect(0, 0, screenW, screenH);
                         }
                     } else if (levelId == 4) {
                         this.drawParticles(graphics);
                     }
 
                     graphics.drawImage(spaceImage, 10, 3, 20);
-                    graphics.drawImage(spaceImage, scratchW - spaceImage.getWidth() - 10, 3, 20);
+                    graphics.drawImage(spaceImage, screenW - spaceImage.getWidth() - 10, 3, 20);
                     drawImageRegion(graphics, headImage, 0, 0, headImage.getWidth() >> 1, headImage.getHeight(), 0, 0, 0, 20);
-                    drawImageRegion(graphics, headImage, headImage.getWidth() >> 1, 0, headImage.getWidth() >> 1, headImage.getHeight(), 0, scratchW - headImage.getWidth() / 2, 0, 20);
+                    drawImageRegion(graphics, headImage, headImage.getWidth() >> 1, 0, headImage.getWidth() >> 1, headImage.getHeight(), 0, screenW - headImage.getWidth() / 2, 0, 20);
                     if (lifeCount >= 10) {
                         drawImageRegion(graphics, yNumImage, lifeCount / 10 * yNumImage.getWidth() / 10, 0, yNumImage.getWidth() / 10, yNumImage.getHeight(), 0, headImage.getWidth() / 2 + 5, 5, 20);
                         drawImageRegion(graphics, yNumImage, lifeCount % 10 * yNumImage.getWidth() / 10, 0, yNumImage.getWidth() / 10, yNumImage.getHeight(), 0, headImage.getWidth() / 2 + yNumImage.getWidth() / 10 + 5, 5, 20);
@@ -1546,51 +1546,51 @@ public class Game extends GameScreen implements Runnable {
                     }
 
                     if (score >= 100) {
-                        drawImageRegion(graphics, numberImage, score / 100 * numberImage.getWidth() / 10, 0, numberImage.getWidth() / 10, numberImage.getHeight(), 0, scratchW - headImage.getWidth() / 2 - numberImage.getWidth() / 10 * 3, 5, 20);
+                        drawImageRegion(graphics, numberImage, score / 100 * numberImage.getWidth() / 10, 0, numberImage.getWidth() / 10, numberImage.getHeight(), 0, screenW - headImage.getWidth() / 2 - numberImage.getWidth() / 10 * 3, 5, 20);
                     }
 
                     if (score >= 10) {
-                        drawImageRegion(graphics, numberImage, score / 10 % 10 * numberImage.getWidth() / 10, 0, numberImage.getWidth() / 10, numberImage.getHeight(), 0, scratchW - headImage.getWidth() / 2 - numberImage.getWidth() / 5, 5, 20);
+                        drawImageRegion(graphics, numberImage, score / 10 % 10 * numberImage.getWidth() / 10, 0, numberImage.getWidth() / 10, numberImage.getHeight(), 0, screenW - headImage.getWidth() / 2 - numberImage.getWidth() / 5, 5, 20);
                     }
 
-                    drawImageRegion(graphics, numberImage, score % 10 * numberImage.getWidth() / 10, 0, numberImage.getWidth() / 10, numberImage.getHeight(), 0, scratchW - headImage.getWidth() / 2 - numberImage.getWidth() / 10, 5, 20);
+                    drawImageRegion(graphics, numberImage, score % 10 * numberImage.getWidth() / 10, 0, numberImage.getWidth() / 10, numberImage.getHeight(), 0, screenW - headImage.getWidth() / 2 - numberImage.getWidth() / 10, 5, 20);
                     if (levelId == 5 && bossActive) {
-                        graphics.drawImage(bossHeadImage, 5, scratchH - bossHeadImage.getHeight() - 10, 20);
+                        graphics.drawImage(bossHeadImage, 5, screenH - bossHeadImage.getHeight() - 10, 20);
 
                         for (int i = 0; i < bossHp; ++i) {
-                            graphics.drawImage(bossHpImage, 35 + i * 15, scratchH - bossHeadImage.getHeight() - 10 + 22, 20);
+                            graphics.drawImage(bossHpImage, 35 + i * 15, screenH - bossHeadImage.getHeight() - 10 + 22, 20);
                         }
                     }
 
                     if (state == 14) {
-                        drawPanel(graphics, 0, scratchH - 54, scratchW, 50);
+                        drawPanel(graphics, 0, screenH - 54, screenW, 50);
                         graphics.setColor(3158256);
                         if (dialogLine < dialogLines.length) {
-                            graphics.drawString(dialogLines[dialogLine], 3, scratchH - 49, 20);
+                            graphics.drawString(dialogLines[dialogLine], 3, screenH - 49, 20);
                         }
 
                         if (dialogLine + 1 < dialogLines.length) {
-                            graphics.drawString(dialogLines[dialogLine + 1], 3, scratchH - 29, 20);
+                            graphics.drawString(dialogLines[dialogLine + 1], 3, screenH - 29, 20);
                         }
 
                         if (bossActive) {
-                            drawImageRegion(graphics, talkImage, talkLeft ? 0 : talkImage.getWidth() / 2, 0, talkImage.getWidth() / 2, talkImage.getHeight(), 0, talkLeft ? 5 : scratchW - 5 - talkImage.getWidth() / 2, scratchH - 55 - talkImage.getHeight(), 20);
+                            drawImageRegion(graphics, talkImage, talkLeft ? 0 : talkImage.getWidth() / 2, 0, talkImage.getWidth() / 2, talkImage.getHeight(), 0, talkLeft ? 5 : screenW - 5 - talkImage.getWidth() / 2, screenH - 55 - talkImage.getHeight(), 20);
                         }
 
-                        drawImageRegion(graphics, arrowImage, frameTick / 3 % 3 * (arrowImage.getWidth() / 3), 0, arrowImage.getWidth() / 3, arrowImage.getHeight(), 0, scratchW - 15, scratchH - 30, 20);
-                        drawImageRegion(graphics, arrowImage, frameTick / 3 % 3 * (arrowImage.getWidth() / 3), 0, arrowImage.getWidth() / 3, arrowImage.getHeight(), 2, scratchW - 15 + arrowImage.getWidth() / 3 - 1, scratchH - 30, 20);
+                        drawImageRegion(graphics, arrowImage, frameTick / 3 % 3 * (arrowImage.getWidth() / 3), 0, arrowImage.getWidth() / 3, arrowImage.getHeight(), 0, screenW - 15, screenH - 30, 20);
+                        drawImageRegion(graphics, arrowImage, frameTick / 3 % 3 * (arrowImage.getWidth() / 3), 0, arrowImage.getWidth() / 3, arrowImage.getHeight(), 2, screenW - 15 + arrowImage.getWidth() / 3 - 1, screenH - 30, 20);
                     } else {
-                        drawImageRegion(graphics, menuImage, 0, 0, menuImage.getWidth(), menuImage.getHeight(), 1, 3, scratchH - menuImage.getHeight() - 6, 20);
+                        drawImageRegion(graphics, menuImage, 0, 0, menuImage.getWidth(), menuImage.getHeight(), 1, 3, screenH - menuImage.getHeight() - 6, 20);
                     }
 
                     if (state == 18) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, scratchW, scratchH);
-                        int left = scratchW - bgImage.getWidth() >> 1;
-                        int top = scratchH - bgImage.getHeight() >> 1;
+                        graphics.fillRect(0, 0, screenW, screenH);
+                        int left = screenW - bgImage.getWidth() >> 1;
+                        int top = screenH - bgImage.getHeight() >> 1;
                         graphics.drawImage(bgImage, left, top, 20);
-                        graphics.drawImage(menuImage, scratchW - menuImage.getWidth() >> 1, top - menuImage.getHeight() - 10 + (animTick / 2 & 1), 20);
-                        drawImageRegion(graphics, menuImage, 0, 0, menuImage.getWidth(), menuImage.getHeight(), 1, scratchW - menuImage.getWidth() >> 1, top + bgImage.getHeight() + 10 + (animTick / 2 & 1), 20);
+                        graphics.drawImage(menuImage, screenW - menuImage.getWidth() >> 1, top - menuImage.getHeight() - 10 + (animTick / 2 & 1), 20);
+                        drawImageRegion(graphics, menuImage, 0, 0, menuImage.getWidth(), menuImage.getHeight(), 1, screenW - menuImage.getWidth() >> 1, top + bgImage.getHeight() + 10 + (animTick / 2 & 1), 20);
                         int[] menuIconX = new int[]{38, 51, 26, 64, 40};
                         int[] menuIconY = new int[]{-10, 16, 37, 51, 68};
                         int[] iconFrames = new int[]{4, 5, 4, 1, 3};
@@ -1610,32 +1610,32 @@ public class Game extends GameScreen implements Runnable {
                         }
 
                         graphics.setColor(86, 150, 180);
-                        graphics.fillRoundRect(0, scratchH - 26, scratchW, 20, 5, 5);
+                        graphics.fillRoundRect(0, screenH - 26, screenW, 20, 5, 5);
                         graphics.setColor(16777215);
                         if (menuItems != null) {
-                            graphics.drawString(menuItems[menuIndex], scratchW - font.stringWidth(menuItems[menuIndex]) >> 1, scratchH - 25, 20);
+                            graphics.drawString(menuItems[menuIndex], screenW - font.stringWidth(menuItems[menuIndex]) >> 1, screenH - 25, 20);
                         }
 
-                        drawImageRegion(graphics, buttonImage, 0, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, 5, scratchH - 25, 20);
-                        drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, scratchW - buttonImage.getWidth() / 3 - 5, scratchH - 25, 20);
+                        drawImageRegion(graphics, buttonImage, 0, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, 5, screenH - 25, 20);
+                        drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, screenW - buttonImage.getWidth() / 3 - 5, screenH - 25, 20);
                     }
                     break;
                 }
                 case 13:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, scratchW, scratchH);
+                    graphics.fillRect(0, 0, screenW, screenH);
                     graphics.setColor(16777215);
-                    graphics.drawString("Cargando...", scratchW >> 1, scratchH / 2 - 20, 17);
+                    graphics.drawString("Cargando...", screenW >> 1, screenH / 2 - 20, 17);
                     if (loadTimer > 3) {
-                        graphics.setClip(0, 0, scratchW, scratchH);
+                        graphics.setClip(0, 0, screenW, screenH);
 
-                        for (int i = 0; i < scratchW / 32 + 1; ++i) {
-                            drawImageRegion(graphics, loadingImage, 0, 0, loadingImage.getWidth() >> 1, loadingImage.getHeight(), 0, i * 32, scratchH - 25, 20);
-                            drawImageRegion(graphics, loadingImage, loadingImage.getWidth() >> 1, 0, loadingImage.getWidth() >> 1, loadingImage.getHeight(), 0, i * 32 + 16, scratchH - 30, 20);
+                        for (int i = 0; i < screenW / 32 + 1; ++i) {
+                            drawImageRegion(graphics, loadingImage, 0, 0, loadingImage.getWidth() >> 1, loadingImage.getHeight(), 0, i * 32, screenH - 25, 20);
+                            drawImageRegion(graphics, loadingImage, loadingImage.getWidth() >> 1, 0, loadingImage.getWidth() >> 1, loadingImage.getHeight(), 0, i * 32 + 16, screenH - 30, 20);
                         }
 
                         graphics.setColor(0);
-                        graphics.fillRect(textLineIndex * scratchW / loadTimer, scratchH - 30, scratchW, 30);
+                        graphics.fillRect(textLineIndex * screenW / loadTimer, screenH - 30, screenW, 30);
                         if (playerSprite != null) {
                             int frameId = playerSprite.sets[16].ids[frameTick % playerSprite.sets[16].ids.length];
                             if ((frame = playerSprite.frames[frameId]) != null) {
@@ -1648,7 +1648,7 @@ public class Game extends GameScreen implements Runnable {
 
                                     Box animBox = playerSprite.boxes[group][boxIndex];
                                     if (group == 0) {
-                                        drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], textLineIndex * scratchW / loadTimer + frame.offsetX[k] - 20, scratchH - 50 + frame.offsetY[k], 20);
+                                        drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], textLineIndex * screenW / loadTimer + frame.offsetX[k] - 20, screenH - 50 + frame.offsetY[k], 20);
                                     }
                                 }
                             }
@@ -1658,39 +1658,39 @@ public class Game extends GameScreen implements Runnable {
                 case 96:
                 case 107:
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, scratchW, scratchH);
+                    graphics.fillRect(0, 0, screenW, screenH);
                     graphics.setColor(16777215);
                     if (pageLines != null) {
-                        graphics.drawString(pageLines[0], scratchW >> 1, (scratchH >> 1) - 20, 17);
+                        graphics.drawString(pageLines[0], screenW >> 1, (screenH >> 1) - 20, 17);
                         if (pageLines.length > 1) {
-                            graphics.drawString(pageLines[1], scratchW >> 1, scratchH >> 1, 17);
+                            graphics.drawString(pageLines[1], screenW >> 1, screenH >> 1, 17);
                         }
                     }
 
-                    drawImageRegion(graphics, buttonImage, 0, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, 5, scratchH - 25, 20);
-                    drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, scratchW - buttonImage.getWidth() / 3 - 5, scratchH - 25, 20);
+                    drawImageRegion(graphics, buttonImage, 0, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, 5, screenH - 25, 20);
+                    drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, screenW - buttonImage.getWidth() / 3 - 5, screenH - 25, 20);
                     break;
                 case 100:
                     graphics.setColor(16777215);
-                    graphics.fillRect(0, 0, scratchW, scratchH);
-                    graphics.drawImage(logoImage, scratchW >> 1, scratchH >> 1, 3);
+                    graphics.fillRect(0, 0, screenW, screenH);
+                    graphics.drawImage(logoImage, screenW >> 1, screenH >> 1, 3);
                     break;
                 case 101:
-                    for (int col = 0; col < scratchW / helpImage.getWidth() + 2; ++col) {
-                        for (int row = 0; row < scratchH / helpImage.getHeight() + 2; ++row) {
+                    for (int col = 0; col < screenW / helpImage.getWidth() + 2; ++col) {
+                        for (int row = 0; row < screenH / helpImage.getHeight() + 2; ++row) {
                             graphics.drawImage(helpImage, col * helpImage.getWidth() - frameTick % helpImage.getWidth(), row * helpImage.getHeight() - frameTick % helpImage.getHeight(), 20);
                         }
                     }
 
-                    graphics.drawImage(uiImages[1], (scratchW - uiImages[1].getWidth()) / 2, 0, 20);
-                    graphics.drawImage(uiImages[0], scratchW >> 1, scratchH - uiImages[0].getHeight() - 10, 17);
+                    graphics.drawImage(uiImages[1], (screenW - uiImages[1].getWidth()) / 2, 0, 20);
+                    graphics.drawImage(uiImages[0], screenW >> 1, screenH - uiImages[0].getHeight() - 10, 17);
                     graphics.drawImage(uiImages[2], logoX, 20, 20);
-                    if (logoX > 0 && logoY == scratchH) {
+                    if (logoX > 0 && logoY == screenH) {
                         logoX -= 20;
                     }
 
-                    if (logoX < 10 && logoY != scratchH) {
-                        logoX = (scratchW - uiImages[2].getWidth()) / 2;
+                    if (logoX < 10 && logoY != screenH) {
+                        logoX = (screenW - uiImages[2].getWidth()) / 2;
                     }
 
                     if (logoX <= 0) {
@@ -1711,26 +1711,26 @@ public class Game extends GameScreen implements Runnable {
                         }
 
                         width2 -= 16;
-                        graphics.drawImage(uiImages[7], (scratchW - width2) / 2 - uiImages[7].getWidth(), logoY, 20);
-                        graphics.drawImage(uiImages[9], scratchW + width2 >> 1, logoY, 20);
+                        graphics.drawImage(uiImages[7], (screenW - width2) / 2 - uiImages[7].getWidth(), logoY, 20);
+                        graphics.drawImage(uiImages[9], screenW + width2 >> 1, logoY, 20);
 
                         for (int i = 0; i < width2 / uiImages[8].getWidth(); ++i) {
-                            graphics.drawImage(uiImages[8], (scratchW - width2) / 2 + i * uiImages[8].getWidth(), logoY + 1, 20);
+                            graphics.drawImage(uiImages[8], (screenW - width2) / 2 + i * uiImages[8].getWidth(), logoY + 1, 20);
                         }
 
-                        graphics.drawImage(uiImages[8], (scratchW + width2) / 2 - uiImages[8].getWidth(), logoY + 1, 20);
-                        if (logoY != scratchH && logoY > scratchH - 60) {
+                        graphics.drawImage(uiImages[8], (screenW + width2) / 2 - uiImages[8].getWidth(), logoY + 1, 20);
+                        if (logoY != screenH && logoY > screenH - 60) {
                             logoY -= 5;
-                        } else if (logoY <= scratchH - 60) {
-                            drawImageRegion(graphics, uiImages[5], (frameTick >> 1 & 3) * uiImages[5].getWidth() / 4, 0, uiImages[5].getWidth() / 4, uiImages[5].getHeight(), 0, (scratchW - width2) / 2 - 10 - uiImages[7].getWidth() - uiImages[5].getWidth() / 4, logoY - 3, 20);
-                            drawImageRegion(graphics, uiImages[5], (frameTick >> 1 & 3) * uiImages[5].getWidth() / 4, 0, uiImages[5].getWidth() / 4, uiImages[5].getHeight(), 0, (scratchW + width2) / 2 + 10 + uiImages[9].getWidth(), logoY - 2, 20);
-                            drawImageRegion(graphics, uiImages[4], uiImages[4].getWidth() / 10 * logoShine, 0, uiImages[4].getWidth() / 10, uiImages[4].getHeight(), 0, scratchW - uiImages[4].getWidth() / 10 >> 1, logoY - uiImages[4].getHeight() + 4, 20);
+                        } else if (logoY <= screenH - 60) {
+                            drawImageRegion(graphics, uiImages[5], (frameTick >> 1 & 3) * uiImages[5].getWidth() / 4, 0, uiImages[5].getWidth() / 4, uiImages[5].getHeight(), 0, (screenW - width2) / 2 - 10 - uiImages[7].getWidth() - uiImages[5].getWidth() / 4, logoY - 3, 20);
+                            drawImageRegion(graphics, uiImages[5], (frameTick >> 1 & 3) * uiImages[5].getWidth() / 4, 0, uiImages[5].getWidth() / 4, uiImages[5].getHeight(), 0, (screenW + width2) / 2 + 10 + uiImages[9].getWidth(), logoY - 2, 20);
+                            drawImageRegion(graphics, uiImages[4], uiImages[4].getWidth() / 10 * logoShine, 0, uiImages[4].getWidth() / 10, uiImages[4].getHeight(), 0, screenW - uiImages[4].getWidth() / 10 >> 1, logoY - uiImages[4].getHeight() + 4, 20);
                             if (logoShine < 8 && (frameTick & 1) == 0) {
                                 ++logoShine;
                             }
 
                             if ((frameTick & 31) == 4) {
-                                drawImageRegion(graphics, uiImages[4], uiImages[4].getWidth() / 10 * 9, 0, uiImages[4].getWidth() / 10, uiImages[4].getHeight(), 0, scratchW - uiImages[4].getWidth() / 10 >> 1, logoY - uiImages[4].getHeight() + 4, 20);
+                                drawImageRegion(graphics, uiImages[4], uiImages[4].getWidth() / 10 * 9, 0, uiImages[4].getWidth() / 10, uiImages[4].getHeight(), 0, screenW - uiImages[4].getWidth() / 10 >> 1, logoY - uiImages[4].getHeight() + 4, 20);
                             }
 
                             if ((frameTick & 15) < 2) {
@@ -1742,22 +1742,22 @@ public class Game extends GameScreen implements Runnable {
                                     menuMoved = false;
                                 }
 
-                                graphics.drawImage(uiImages[6], scratchW - uiImages[6].getWidth() >> 1, logoY + 6, 20);
+                                graphics.drawImage(uiImages[6], screenW - uiImages[6].getWidth() >> 1, logoY + 6, 20);
                             } else {
                                 graphics.setColor(5702403);
-                                graphics.drawString(menuItems[menuIndex], (scratchW - font.stringWidth(menuItems[menuIndex]) >> 1) + 2, logoY + (uiImages[7].getHeight() - font.getHeight()) / 2, 20);
-                                drawOutlinedText(graphics, menuItems[menuIndex], scratchW - font.stringWidth(menuItems[menuIndex]) >> 1, logoY + (uiImages[7].getHeight() - font.getHeight()) / 2 + 1, 5702403, 16765953);
+                                graphics.drawString(menuItems[menuIndex], (screenW - font.stringWidth(menuItems[menuIndex]) >> 1) + 2, logoY + (uiImages[7].getHeight() - font.getHeight()) / 2, 20);
+                                drawOutlinedText(graphics, menuItems[menuIndex], screenW - font.stringWidth(menuItems[menuIndex]) >> 1, logoY + (uiImages[7].getHeight() - font.getHeight()) / 2 + 1, 5702403, 16765953);
                             }
                         }
                     }
                     break;
                 case 102: {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, scratchW, scratchH);
-                    graphics.drawImage(overImage, (scratchW - overImage.getWidth()) / 2, (scratchH - overImage.getHeight()) / 2, 20);
+                    graphics.fillRect(0, 0, screenW, screenH);
+                    graphics.drawImage(overImage, (screenW - overImage.getWidth()) / 2, (screenH - overImage.getHeight()) / 2, 20);
                     int alpha;
                     if ((alpha = 255 - animTick * 8) > 0) {
-                        fillRect(graphics, alpha << 24, (scratchW - overImage.getWidth()) / 2, (scratchH - overImage.getHeight()) / 2, overImage.getWidth(), overImage.getHeight());
+                        fillRect(graphics, alpha << 24, (screenW - overImage.getWidth()) / 2, (screenH - overImage.getHeight()) / 2, overImage.getWidth(), overImage.getHeight());
                     }
 
                     if (playerSprite != null) {
@@ -1775,7 +1775,7 @@ public class Game extends GameScreen implements Runnable {
 
                                 Box animBox = playerSprite.boxes[group][boxIndex];
                                 if (group == 0) {
-                                    drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], (scratchW >> 1) - playerSprite.width + frame.offsetX[k], scratchH - 50 + frame.offsetY[k], 20);
+                                    drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], (screenW >> 1) - playerSprite.width + frame.offsetX[k], screenH - 50 + frame.offsetY[k], 20);
                                 }
                             }
                         }
@@ -1784,12 +1784,12 @@ public class Game extends GameScreen implements Runnable {
                 }
                 case 103:
                     if (frameTick < 30) {
-                        fillRect(graphics, 150994943, 0, 0, scratchW, scratchH);
+                        fillRect(graphics, 150994943, 0, 0, screenW, screenH);
                     } else {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, scratchW, scratchH);
-                        graphics.drawImage(victoryImage, (scratchW - victoryImage.getWidth()) / 2, 5, 20);
-                        graphics.setClip(0, 10 + victoryImage.getHeight(), scratchW, scratchH - 20 - victoryImage.getHeight());
+                        graphics.fillRect(0, 0, screenW, screenH);
+                        graphics.drawImage(victoryImage, (screenW - victoryImage.getWidth()) / 2, 5, 20);
+                        graphics.setClip(0, 10 + victoryImage.getHeight(), screenW, screenH - 20 - victoryImage.getHeight());
                         graphics.setColor(16777215);
 
                         for (int i = 0; i < pageLines.length; ++i) {
@@ -1798,133 +1798,133 @@ public class Game extends GameScreen implements Runnable {
 
                         --creditsY;
                         if (creditsY + pageLines.length * 20 < victoryImage.getHeight()) {
-                            creditsY = scratchH;
+                            creditsY = screenH;
                         }
 
-                        graphics.setClip(0, 0, scratchW, scratchH);
+                        graphics.setClip(0, 0, screenW, screenH);
                         int alpha;
                         if ((alpha = 255 - (frameTick - 20) * 8) > 0) {
-                            fillRect(graphics, alpha << 24 | 16777215, 0, 0, scratchW, scratchH);
+                            fillRect(graphics, alpha << 24 | 16777215, 0, 0, screenW, screenH);
                         }
                     }
                     break;
                 case 104:
-                    for (int col = 0; col < scratchW / helpImage.getWidth() + 1; ++col) {
-                        for (int row = 0; row < scratchH / helpImage.getHeight() + 1; ++row) {
+                    for (int col = 0; col < screenW / helpImage.getWidth() + 1; ++col) {
+                        for (int row = 0; row < screenH / helpImage.getHeight() + 1; ++row) {
                             graphics.drawImage(helpImage, col * helpImage.getWidth(), row * helpImage.getHeight(), 20);
                         }
                     }
-                    if (soundOn && introX < (scratchW - soundImage.getWidth() / 2) / 2) {
+                    if (soundOn && introX < (screenW - soundImage.getWidth() / 2) / 2) {
                         introX += 16;
-                        if (introX > (scratchW - soundImage.getWidth() / 2) / 2) {
-                            introX = (scratchW - soundImage.getWidth() / 2) / 2;
+                        if (introX > (screenW - soundImage.getWidth() / 2) / 2) {
+                            introX = (screenW - soundImage.getWidth() / 2) / 2;
                         }
                     }
 
-                    if (!soundOn && introX > (scratchW - soundImage.getWidth() / 2) / 2 - scratchW / 2 - soundImage.getWidth() / 2) {
+                    if (!soundOn && introX > (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2) {
                         introX -= 16;
-                        if (introX < (scratchW - soundImage.getWidth() / 2) / 2 - scratchW / 2 - soundImage.getWidth() / 2) {
-                            introX = (scratchW - soundImage.getWidth() / 2) / 2 - scratchW / 2 - soundImage.getWidth() / 2;
+                        if (introX < (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2) {
+                            introX = (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2;
                         }
                     }
 
                     drawImageRegion(graphics, soundImage, 0, 0, soundImage.getWidth() >> 1, soundImage.getHeight(), 0, introX, 20, 20);
-                    drawImageRegion(graphics, soundImage, soundImage.getWidth() / 2, 0, soundImage.getWidth() >> 1, soundImage.getHeight(), 0, introX + scratchW / 2 + soundImage.getWidth() / 2 + 8, 20, 20);
+                    drawImageRegion(graphics, soundImage, soundImage.getWidth() / 2, 0, soundImage.getWidth() >> 1, soundImage.getHeight(), 0, introX + screenW / 2 + soundImage.getWidth() / 2 + 8, 20, 20);
                     drawImageRegion(graphics, pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), 0, 20, 30 + optionIndex * 60, 20);
-                    drawImageRegion(graphics, pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), 2, scratchW - pointImage.getWidth() - 20, 30 + optionIndex * 60, 20);
+                    drawImageRegion(graphics, pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), 2, screenW - pointImage.getWidth() - 20, 30 + optionIndex * 60, 20);
                     graphics.setColor(86, 150, 180);
-                    graphics.fillRoundRect(0, scratchH - 26, scratchW, 20, 5, 5);
+                    graphics.fillRoundRect(0, screenH - 26, screenW, 20, 5, 5);
                     graphics.setColor(16777215);
                     if (menuItems != null) {
-                        graphics.drawString(menuItems[optionIndex], scratchW - font.stringWidth(menuItems[optionIndex]) >> 1, scratchH - 25, 20);
+                        graphics.drawString(menuItems[optionIndex], screenW - font.stringWidth(menuItems[optionIndex]) >> 1, screenH - 25, 20);
                     }
 
-                    drawImageRegion(graphics, buttonImage, 0, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, 5, scratchH - 25, 20);
-                    drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, scratchW - buttonImage.getWidth() / 3 - 5, scratchH - 25, 20);
+                    drawImageRegion(graphics, buttonImage, 0, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, 5, screenH - 25, 20);
+                    drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, screenW - buttonImage.getWidth() / 3 - 5, screenH - 25, 20);
                     break;
                 case 105:
                 case 106: {
-                    for (int col = 0; col < scratchW / helpImage.getWidth() + 1; ++col) {
-                        for (int row = 0; row < scratchH / helpImage.getHeight() + 1; ++row) {
+                    for (int col = 0; col < screenW / helpImage.getWidth() + 1; ++col) {
+                        for (int row = 0; row < screenH / helpImage.getHeight() + 1; ++row) {
                             graphics.drawImage(helpImage, col * helpImage.getWidth(), row * helpImage.getHeight(), 20);
                         }
                     }
 
                     graphics.setColor(2151745);
-                    graphics.fillRoundRect(3, 20, scratchW - 6, scratchH - 80, 20, 20);
+                    graphics.fillRoundRect(3, 20, screenW - 6, screenH - 80, 20, 20);
                     graphics.setColor(4823743);
-                    graphics.fillRoundRect(0, scratchH - 26, scratchW, 20, 5, 5);
+                    graphics.fillRoundRect(0, screenH - 26, screenW, 20, 5, 5);
                     graphics.setColor(0);
-                    int count = (scratchH - 80) / 20 - 1;
+                    int count = (screenH - 80) / 20 - 1;
                     if (pageLines != null) {
                         for (int i = 0; i < count && i + pageIndex < pageLines.length; ++i) {
                             graphics.drawString(pageLines[i + pageIndex], 5, 30 + i * 20, 0);
                         }
 
-                        graphics.drawString("" + (pageIndex / count + 1) + "/" + (pageLines.length / count + (pageLines.length % count > 0 ? 1 : 0)), scratchW >> 1, scratchH - 25 + (20 - font.getHeight()) / 2, 17);
+                        graphics.drawString("" + (pageIndex / count + 1) + "/" + (pageLines.length / count + (pageLines.length % count > 0 ? 1 : 0)), screenW >> 1, screenH - 25 + (20 - font.getHeight()) / 2, 17);
                         if (pageIndex > 0) {
-                            drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, 0, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, 10, scratchH - 25 + (animTick / 2 & 1), 20);
+                            drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, 0, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, 10, screenH - 25 + (animTick / 2 & 1), 20);
                         }
 
                         if (pageIndex / count + 1 != pageLines.length / count + (pageLines.length % count > 0 ? 1 : 0)) {
-                            drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, buttonImage.getHeight() / 2, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, 10, scratchH - 25 + buttonImage.getHeight() / 2 + (animTick / 2 & 1), 20);
+                            drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, buttonImage.getHeight() / 2, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, 10, screenH - 25 + buttonImage.getHeight() / 2 + (animTick / 2 & 1), 20);
                         }
                     }
 
-                    drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, scratchW - buttonImage.getWidth() / 3 - 5, scratchH - 25, 20);
+                    drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, screenW - buttonImage.getWidth() / 3 - 5, screenH - 25, 20);
                     break;
                 }
                 case 109: {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, scratchW, scratchH);
-                    graphics.drawImage(victoryImage, (scratchW - victoryImage.getWidth()) / 2, 5, 20);
+                    graphics.fillRect(0, 0, screenW, screenH);
+                    graphics.drawImage(victoryImage, (screenW - victoryImage.getWidth()) / 2, 5, 20);
                     graphics.setColor(86, 150, 180);
-                    graphics.fillRoundRect(0, scratchH - 26, scratchW, 20, 5, 5);
+                    graphics.fillRoundRect(0, screenH - 26, screenW, 20, 5, 5);
                     graphics.setColor(16777215);
-                    int count = (scratchH - victoryImage.getHeight() - 15) / 20 - 1;
+                    int count = (screenH - victoryImage.getHeight() - 15) / 20 - 1;
                     if (helpLines != null) {
                         for (int i = 0; i < count && i + helpPage < helpLines.length; ++i) {
                             graphics.drawString(helpLines[i + helpPage], 3, victoryImage.getHeight() + 3 + i * 20, 0);
                         }
 
                         graphics.setColor(0);
-                        graphics.drawString("" + (helpPage / count + 1) + "/" + (helpLines.length / count + (helpLines.length % count > 0 ? 1 : 0)), scratchW - 30 + 1, scratchH - 25 + (20 - font.getHeight()) / 2 + 1, 20);
+                        graphics.drawString("" + (helpPage / count + 1) + "/" + (helpLines.length / count + (helpLines.length % count > 0 ? 1 : 0)), screenW - 30 + 1, screenH - 25 + (20 - font.getHeight()) / 2 + 1, 20);
                         graphics.setColor(16777215);
-                        graphics.drawString("" + (helpPage / count + 1) + "/" + (helpLines.length / count + (helpLines.length % count > 0 ? 1 : 0)), scratchW - 30, scratchH - 25 + (20 - font.getHeight()) / 2, 20);
+                        graphics.drawString("" + (helpPage / count + 1) + "/" + (helpLines.length / count + (helpLines.length % count > 0 ? 1 : 0)), screenW - 30, screenH - 25 + (20 - font.getHeight()) / 2, 20);
                         if (helpPage > 0) {
-                            drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, 0, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, scratchW / 2 - buttonImage.getWidth() / 6, scratchH - 25 + (animTick / 2 & 1), 20);
+                            drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, 0, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, screenW / 2 - buttonImage.getWidth() / 6, screenH - 25 + (animTick / 2 & 1), 20);
                         }
 
                         if (helpPage / count + 1 != helpLines.length / count + (helpLines.length % count > 0 ? 1 : 0)) {
-                            drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, buttonImage.getHeight() / 2, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, scratchW / 2 - buttonImage.getWidth() / 6, scratchH - 25 + buttonImage.getHeight() / 2 + (animTick / 2 & 1), 20);
+                            drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, buttonImage.getHeight() / 2, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, screenW / 2 - buttonImage.getWidth() / 6, screenH - 25 + buttonImage.getHeight() / 2 + (animTick / 2 & 1), 20);
                         }
                     }
 
-                    drawImageRegion(graphics, buttonImage, 0, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, 5, scratchH - 25, 20);
+                    drawImageRegion(graphics, buttonImage, 0, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, 5, screenH - 25, 20);
                     break;
                 }
                 case 110: {
-                    for (int col = 0; col < scratchW / helpImage.getWidth() + 2; ++col) {
-                        for (int row = 0; row < scratchH / helpImage.getHeight() + 2; ++row) {
+                    for (int col = 0; col < screenW / helpImage.getWidth() + 2; ++col) {
+                        for (int row = 0; row < screenH / helpImage.getHeight() + 2; ++row) {
                             graphics.drawImage(helpImage, col * helpImage.getWidth() - frameTick % helpImage.getWidth(), row * helpImage.getHeight() - frameTick % helpImage.getHeight(), 20);
                         }
                     }
 
                     graphics.setColor(86, 150, 180);
-                    graphics.fillRoundRect(0, chImage.getHeight(), scratchW, 20, 5, 5);
+                    graphics.fillRoundRect(0, chImage.getHeight(), screenW, 20, 5, 5);
                     int[] introRowPos = new int[]{0, 44, 82, 115, 152, 186};
-                    drawImageRegion(graphics, chImage, 0, 0, chImage.getWidth() >> 2, chImage.getHeight(), 0, scratchW - chImage.getWidth() / 4, 0, 20);
-                    graphics.setClip(0, 0, scratchW, introRowPos[maxLevelUnlocked]);
-                    drawImageRegion(graphics, chImage, chImage.getWidth() >> 2, 0, chImage.getWidth() >> 2, chImage.getHeight(), 0, scratchW - chImage.getWidth() / 4, 0, 20);
-                    graphics.setClip(0, introRowPos[menuIndex], scratchW, introRowPos[menuIndex + 1] - introRowPos[menuIndex]);
+                    drawImageRegion(graphics, chImage, 0, 0, chImage.getWidth() >> 2, chImage.getHeight(), 0, screenW - chImage.getWidth() / 4, 0, 20);
+                    graphics.setClip(0, 0, screenW, introRowPos[maxLevelUnlocked]);
+                    drawImageRegion(graphics, chImage, chImage.getWidth() >> 2, 0, chImage.getWidth() >> 2, chImage.getHeight(), 0, screenW - chImage.getWidth() / 4, 0, 20);
+                    graphics.setClip(0, introRowPos[menuIndex], screenW, introRowPos[menuIndex + 1] - introRowPos[menuIndex]);
                     if ((animTick & 63) > 20 && (animTick & 63) < 42) {
-                        drawImageRegion(graphics, chImage, chImage.getWidth() >> 1, 0, chImage.getWidth() >> 2, chImage.getHeight(), 0, scratchW - chImage.getWidth() / 4, 0, 20);
+                        drawImageRegion(graphics, chImage, chImage.getWidth() >> 1, 0, chImage.getWidth() >> 2, chImage.getHeight(), 0, screenW - chImage.getWidth() / 4, 0, 20);
                     } else if ((animTick & 63) >= 42) {
-                        drawImageRegion(graphics, chImage, chImage.getWidth() / 4 * 3, 0, chImage.getWidth() >> 2, chImage.getHeight(), 0, scratchW - chImage.getWidth() / 4, 0, 20);
+                        drawImageRegion(graphics, chImage, chImage.getWidth() / 4 * 3, 0, chImage.getWidth() >> 2, chImage.getHeight(), 0, screenW - chImage.getWidth() / 4, 0, 20);
                     }
 
-                    graphics.setClip(0, 0, scratchW, scratchH);
-                    fillRect(graphics, 1879048192, 30, 0, 25, scratchH);
+                    graphics.setClip(0, 0, screenW, screenH);
+                    fillRect(graphics, 1879048192, 30, 0, 25, screenH);
                     graphics.drawImage(introArrowImage, 20, introRowPos[menuIndex] + 10, 0);
                     int[][] introPointPos = new int[][]{{91, 7}, {94, 20}, {96, 34}, {92, 48}, {93, 58}, {94, 68}, {94, 82}, {91, 94}, {89, 105}, {95, 118}, {98, 129}, {101, 140}, {87, 145}, {89, 156}, {92, 167}};
 
@@ -1943,7 +1943,7 @@ public class Game extends GameScreen implements Runnable {
                     }
 
                     drawImageRegion(graphics, buttonImage, 0, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, 5, chImage.getHeight() + 1, 20);
-                    drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, scratchW - buttonImage.getWidth() / 3 - 5, chImage.getHeight() + 1, 20);
+                    drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3, 0, buttonImage.getWidth() / 3, buttonImage.getHeight(), 0, screenW - buttonImage.getWidth() / 3 - 5, chImage.getHeight() + 1, 20);
                     break;
                 }
                 case 111:
@@ -1952,14 +1952,14 @@ public class Game extends GameScreen implements Runnable {
                             break;
                         }
 
-                        int width = (random.nextInt() >>> 1) % scratchW;
-                        int height = (random.nextInt() >>> 1) % scratchH;
+                        int width = (random.nextInt() >>> 1) % screenW;
+                        int height = (random.nextInt() >>> 1) % screenH;
                         graphics.fillArc(width, height, 31, 31, 0, 360);
                         graphics.fillArc(width + 2, height - 11, 15, 15, 0, 360);
                         graphics.fillArc(width + 22, height - 26, 15, 15, 0, 360);
                         graphics.fillArc(width + 34, height - 2, 15, 15, 0, 360);
-                        width = (random.nextInt() >>> 1) % scratchW;
-                        height = (random.nextInt() >>> 1) % scratchH;
+                        width = (random.nextInt() >>> 1) % screenW;
+                        height = (random.nextInt() >>> 1) % screenH;
                         graphics.fillArc(width, height, 41, 41, 0, 360);
                         graphics.fillArc(width - 27, height - 7, 19, 19, 0, 360);
                         graphics.fillArc(width + 18, height - 24, 19, 19, 0, 360);
@@ -1967,17 +1967,17 @@ public class Game extends GameScreen implements Runnable {
                         break;
                     } else if (frameTick < 55) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, scratchW, scratchH);
+                        graphics.fillRect(0, 0, screenW, screenH);
                         break;
                     } else {
-                        for (int col = 0; col < scratchW / helpImage.getWidth() + 2; ++col) {
-                            for (int row = 0; row < scratchH / helpImage.getHeight() + 2; ++row) {
+                        for (int col = 0; col < screenW / helpImage.getWidth() + 2; ++col) {
+                            for (int row = 0; row < screenH / helpImage.getHeight() + 2; ++row) {
                                 graphics.drawImage(helpImage, col * helpImage.getWidth() - frameTick % helpImage.getWidth(), row * helpImage.getHeight() - frameTick % helpImage.getHeight(), 20);
                             }
                         }
 
-                        graphics.drawImage(mcImage, scratchW, scratchH, 40);
-                        fillRect(graphics, -2013265920, 0, 15, scratchW, 40);
+                        graphics.drawImage(mcImage, screenW, screenH, 40);
+                        fillRect(graphics, -2013265920, 0, 15, screenW, 40);
                         drawImageRegion(graphics, mc2Image, 0, 0, mc2Image.getWidth(), mc2Image.getHeight() >> 1, 0, 20, 20, 20);
                         drawImageRegion(graphics, mc2Image, 0, mc2Image.getHeight() >> 1, mc2Image.getWidth(), mc2Image.getHeight() >> 1, 0, 60, 20, 20);
                         if (displayedScore >= 100) {
@@ -2162,15 +2162,15 @@ public class Game extends GameScreen implements Runnable {
     }
 
     public static boolean isOnScreen(Sprite sp) {
-        return sp.x + sp.width + 40 > -scrollX && sp.x - 40 < -scrollX + scratchW && sp.y + sp.height > -scrollY && sp.y - 40 < -scrollY + scratchH;
+        return sp.x + sp.width + 40 > -scrollX && sp.x - 40 < -scrollX + screenW && sp.y + sp.height > -scrollY && sp.y - 40 < -scrollY + screenH;
     }
 
     // true when the player is far enough from the screen centre for the camera to follow
     public static boolean isInDirection(int dir) {
         int x = playerSprite.x + scrollX + playerSprite.width / 2;
         int y = playerSprite.y + scrollY;
-        int cx = scratchW >> 1;
-        int cy = (scratchH >> 1) + 16;
+        int cx = screenW >> 1;
+        int cy = (screenH >> 1) + 16;
 
         return dir == 2 ? x >= cx : (dir == 4 ? x <= cx : (dir == 3 ? y >= cy : (dir != 1 || y <= cy)));
     }
@@ -2180,9 +2180,9 @@ public class Game extends GameScreen implements Runnable {
             case 1:
                 return scrollY + dis <= 0;
             case 2:
-                return scrollX - dis >= scratchW - mapWidth * tileW;
+                return scrollX - dis >= screenW - mapWidth * tileW;
             case 3:
-                return scrollY - dis >= scratchH - mapHeight * tileH;
+                return scrollY - dis >= screenH - mapHeight * tileH;
             case 4:
                 return scrollX + dis <= 0;
             default:
@@ -2224,7 +2224,7 @@ public class Game extends GameScreen implements Runnable {
             sp = playerSprite;
         }
 
-        sp.clampMove(dir, 0, 0, scratchW, scratchH);
+        sp.clampMove(dir, 0, 0, screenW, screenH);
     }
 
     public final void resetScrollTo(int x, int y, boolean z) {
@@ -2250,7 +2250,7 @@ public class Game extends GameScreen implements Runnable {
 
     public final void showDialog(String text) {
         state = 14;
-        dialogLines = wrapText(text, scratchW - 30);
+        dialogLines = wrapText(text, screenW - 30);
         dialogLine = 0;
         loadPhase = 4;
         this.repaint();
@@ -2473,18 +2473,18 @@ public class Game extends GameScreen implements Runnable {
 
                 if (levelId == 4) {
                     for (int index = 0; index < 20; ++index) {
-                        particleX[index] = randomRange(0, scratchW);
-                        particleY[index] = randomRange(0, scratchH);
+                        particleX[index] = randomRange(0, screenW);
+                        particleY[index] = randomRange(0, screenH);
                         particleSizeIndex[index] = randomRange(0, 3);
                         this.windTarget = random.nextInt() % 2 == 0 ? 0 : random.nextInt() % 10;
                     }
                 }
                 return true;
             case 'J':
-                helpLines = wrapText(getTagValue(line, 1), scratchW - 20);
+                helpLines = wrapText(getTagValue(line, 1), screenW - 20);
                 return true;
             case 'K':
-                this.pageLines = wrapText(getTagValue(line, 1), scratchW - 30);
+                this.pageLines = wrapText(getTagValue(line, 1), screenW - 30);
                 return true;
             case 'L':
                 bossActive = true;
@@ -2499,10 +2499,10 @@ public class Game extends GameScreen implements Runnable {
                 frameTick = 0;
                 return true;
             case 'N':
-                this.pageLines = wrapText(getTagValue(line, 1), scratchW - 2);
+                this.pageLines = wrapText(getTagValue(line, 1), screenW - 2);
                 return true;
             case 'O':
-                this.pageLines = wrapText(getTagValue(line, 1), scratchW - 10);
+                this.pageLines = wrapText(getTagValue(line, 1), screenW - 10);
                 return true;
             default:
                 return true;
@@ -2556,16 +2556,16 @@ public class Game extends GameScreen implements Runnable {
             particleX[i] += n;
             ++this.particleY[i];
             if (particleX[i] < -10) {
-                particleX[i] = randomRange(scratchW, scratchW + 10);
-                this.particleY[i] = randomRange(0, scratchH * 3 >> 2);
-            } else if (particleX[i] > scratchW + 10) {
+                particleX[i] = randomRange(screenW, screenW + 10);
+                this.particleY[i] = randomRange(0, screenH * 3 >> 2);
+            } else if (particleX[i] > screenW + 10) {
                 particleX[i] = randomRange(-10, 0);
-                this.particleY[i] = randomRange(0, scratchH * 3 >> 2);
+                this.particleY[i] = randomRange(0, screenH * 3 >> 2);
             } else {
-                if (this.particleY[i] <= scratchH + 5 || this.windTarget != 0) {
+                if (this.particleY[i] <= screenH + 5 || this.windTarget != 0) {
                     continue;
                 }
-                particleX[i] = randomRange(0, scratchW);
+                particleX[i] = randomRange(0, screenW);
                 this.particleY[i] = randomRange(-10, 0);
             }
 
@@ -2813,19 +2813,19 @@ public class Game extends GameScreen implements Runnable {
         mapY += shakeY;
 
         if (ringCol == 0 && ringRow == 0) {
-            g.setClip(0, 0, scratchW, scratchH);
+            g.setClip(0, 0, screenW, screenH);
             g.drawImage(mapBuffer, mapX, mapY, 20);
         } else if (ringRow == 0) {
             int n = (viewCols + 1 - ringCol << 4) + mapX;
-            g.setClip(0, 0, n, scratchH);
+            g.setClip(0, 0, n, screenH);
             g.drawImage(mapBuffer, mapX - (ringCol << 4), mapY, 20);
-            g.setClip(n, 0, scratchW - n, scratchH);
+            g.setClip(n, 0, screenW - n, screenH);
             g.drawImage(mapBuffer, n, mapY, 20);
         } else if (ringCol == 0) {
             int n2 = (viewRows + 1 - ringRow << 4) + mapY;
-            g.setClip(0, 0, scratchW, n2);
+            g.setClip(0, 0, screenW, n2);
             g.drawImage(mapBuffer, mapX, mapY - (ringRow << 4), 20);
-            g.setClip(0, n2, scratchW, scratchH - n2);
+            g.setClip(0, n2, screenW, screenH - n2);
             g.drawImage(mapBuffer, mapX, n2, 20);
         } else {
             seamX = (viewCols + 1 - ringCol << 4) + mapX;
@@ -2834,15 +2834,15 @@ public class Game extends GameScreen implements Runnable {
             wrapY = mapY - (ringRow << 4);
             g.setClip(0, 0, seamX, seamY);
             g.drawImage(mapBuffer, wrapX, wrapY, 20);
-            g.setClip(seamX, 0, scratchW - seamX, seamY);
+            g.setClip(seamX, 0, screenW - seamX, seamY);
             g.drawImage(mapBuffer, seamX, wrapY, 20);
-            g.setClip(0, seamY + 0, seamX, scratchH - seamY);
+            g.setClip(0, seamY + 0, seamX, screenH - seamY);
             g.drawImage(mapBuffer, wrapX, seamY, 20);
-            g.setClip(seamX, seamY + 0, scratchW - seamX, scratchH - seamY);
+            g.setClip(seamX, seamY + 0, screenW - seamX, screenH - seamY);
             g.drawImage(mapBuffer, seamX, seamY + 0, 20);
         }
 
-        g.setClip(0, 0, scratchW, scratchH);
+        g.setClip(0, 0, screenW, screenH);
 
     }
 }

@@ -28,7 +28,7 @@ public class GameScreen extends Canvas
 	public static final byte[]magicBang = new byte[]{ (byte)'s',(byte)'l',(byte)'h',(byte)'!'};
 	public static final byte[]magicDot  = new byte[]{ (byte)'s',(byte)'l',(byte)'h',(byte)'.'};
 	
-	public static int scratchW,scratchH;
+	public static int screenW,screenH;
 	
 	public static boolean	highMemory=false;
     

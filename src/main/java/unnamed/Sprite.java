@@ -155,7 +155,7 @@ public final class Sprite
 			break;
 		case 7:
 			x += mode < 4 ? -4 - variant : 4 + variant;
-			if (mode < 4 ? x + Game.scrollX + width < -40 : x + Game.scrollX > Game.scratchW + 40)
+			if (mode < 4 ? x + Game.scrollX + width < -40 : x + Game.scrollX > Game.screenW + 40)
 				active = false;
 			break;
 		case 12:

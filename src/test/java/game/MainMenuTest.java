@@ -18,7 +18,7 @@ public class MainMenuTest {
         p.waitFor(() -> p.state() == 101, "the main menu");
         p.key(2);
         assertEquals("keys wait for the sliding bar", 0, p.i("menuIndex"));
-        p.waitFor(() -> p.i("logoY") <= p.i("scratchH") - 50, "the bar in place");
+        p.waitFor(() -> p.i("logoY") <= p.i("screenH") - 50, "the bar in place");
         int[][] moves = {{2, 2}, {56, 3}, {4, 4}, {54, 5}, {2, 0}, {1, 5}, {50, 4}, {3, 3}, {52, 2}, {1, 0}};
         for (int[] m : moves) {
             p.key(m[0]);

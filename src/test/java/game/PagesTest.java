@@ -18,9 +18,9 @@ public class PagesTest {
         String[] lines = (String[]) p.get("pageLines");
         Font font = (Font) p.get("font");
         for (String line : lines) {
-            assertTrue("'" + line + "' fits", font.stringWidth(line) < p.i("scratchW") - 30);
+            assertTrue("'" + line + "' fits", font.stringWidth(line) < p.i("screenW") - 30);
         }
-        int perPage = (p.i("scratchH") - 80) / 20 - 1;
+        int perPage = (p.i("screenH") - 80) / 20 - 1;
         int last = (lines.length - 1) / perPage * perPage;
         p.key(1);
         assertEquals(0, p.i("pageIndex"));

@@ -86,7 +86,7 @@ public final class Phone {
 
     /** Waits for the main menu with its title bar in place, where it takes keys */
     public void menuReady() {
-        waitFor(() -> state() == 101 && i("logoY") <= i("scratchH") - 50, "the main menu");
+        waitFor(() -> state() == 101 && i("logoY") <= i("screenH") - 50, "the main menu");
     }
 
     /** The colour at (x, y) of a frame that the game paints now, on an image of the phone's canvas size */
