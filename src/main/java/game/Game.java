@@ -24,7 +24,7 @@ public class Game extends GameScreen implements Runnable {
     public static Random random = new Random();
     public static int playTicks;
     public static boolean levelReady = false;
-    public int loadTimer;
+    public int loadLineCount;
 
     public static Image headImage;
     public static Image spaceImage;
@@ -36,7 +36,7 @@ public class Game extends GameScreen implements Runnable {
     public static Image aimImage;
     public static Image bossHeadImage;
     public static Image bossHpImage;
-    public static Image victoryImage;
+    public static Image pictureImage;
     public static Image[] iconImages;
 
     public static Image bgImage;
@@ -154,9 +154,9 @@ public class Game extends GameScreen implements Runnable {
     public static int bossY;
     public static boolean bossFollowing;
 
-    public String[] helpLines;
+    public String[] introLines;
     public String[] pageLines;
-    public int helpPage;
+    public int introPage;
 
     public int pageIndex;
     public int maxLevelUnlocked = 1;
@@ -188,7 +188,7 @@ public class Game extends GameScreen implements Runnable {
     public int[] particleSizes;
 
     public int windTarget;
-    public int introX;
+    public int soundSwitchX;
     public int windSpeed;
 
     public Game() {
@@ -199,7 +199,7 @@ public class Game extends GameScreen implements Runnable {
         particleY = new int[20];
         particleSizeIndex = new int[20];
         particleSizes = new int[]{2, 2, 3};
-        introX = 0;
+        soundSwitchX = 0;
         setFullScreenMode(true);
 
         DOGMIDlet.instance.getAppProperty("MIDlet-Name");
@@ -294,7 +294,7 @@ public class Game extends GameScreen implements Runnable {
 
     public static void loadVictory() {
         frameTick = 0;
-        victoryImage = loadImage("/intro/vic.png");
+        pictureImage = loadImage("/intro/vic.png");
         DOGMIDlet.game.loadScript("vic.sd");
         creditsY = screenH;
         music.rewind();
@@ -507,7 +507,7 @@ public class Game extends GameScreen implements Runnable {
 
     }
 
-    public static Image readUtf(String s) {
+    public static Image getCachedImage(String s) {
         int cacheIndex = -1;
 
         for (int i = 0; i < cachedImageCount; ++i) {
@@ -809,7 +809,7 @@ public class Game extends GameScreen implements Runnable {
                             soundOnBackup = soundOn;
                             vibrationBackup = vibrationOn;
                             state = 104;
-                            introX = soundOn ? (screenW - soundImage.getWidth() / 2) / 2 : (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2;
+                            soundSwitchX = soundOn ? (screenW - soundImage.getWidth() / 2) / 2 : (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2;
                             returnState = 18;
                             break;
                         case 2:
@@ -906,7 +906,7 @@ public class Game extends GameScreen implements Runnable {
                                 soundOnBackup = soundOn;
                                 vibrationBackup = vibrationOn;
                                 state = 104;
-                                introX = soundOn ? (screenW - soundImage.getWidth() / 2) / 2 : (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2;
+                                soundSwitchX = soundOn ? (screenW - soundImage.getWidth() / 2) / 2 : (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2;
                                 returnState = 101;
                                 break;
                             case 3:
@@ -945,7 +945,7 @@ public class Game extends GameScreen implements Runnable {
             case 103:
                 if (isConfirmKey(key)) {
                     music.rewind();
-                    victoryImage = null;
+                    pictureImage = null;
                     pageLines = null;
                     if (levelScores[4] < score) {
                         levelScores[4] = score;
@@ -1052,20 +1052,20 @@ public class Game extends GameScreen implements Runnable {
                 }
                 break;
             case 109:
-                int introLines = (screenH - victoryImage.getHeight() - 10) / 20 - 1;
+                int linesPerIntroPage = (screenH - pictureImage.getHeight() - 10) / 20 - 1;
                 switch (key) {
                     case 1:
                     case KEY_NUM2:
-                        helpPage -= introLines;
-                        if (helpPage < 0) {
-                            helpPage = 0;
+                        introPage -= linesPerIntroPage;
+                        if (introPage < 0) {
+                            introPage = 0;
                         }
                         break;
                     case 2:
                     case KEY_NUM8:
-                        helpPage += introLines;
-                        if (helpPage >= helpLines.length) {
-                            helpPage -= introLines;
+                        introPage += linesPerIntroPage;
+                        if (introPage >= introLines.length) {
+                            introPage -= linesPerIntroPage;
                         }
                         break;
                     default:
@@ -1073,8 +1073,8 @@ public class Game extends GameScreen implements Runnable {
                 }
 
                 if (isConfirmKey(key)) {
-                    victoryImage = null;
-                    helpLines = null;
+                    pictureImage = null;
+                    introLines = null;
                     this.loadUiImages();
                     this.loadScript("" + (menuIndex + 1) + ".sd");
                 }
@@ -1106,8 +1106,8 @@ public class Game extends GameScreen implements Runnable {
                     introArrowImage = null;
                     System.gc();
                     state = 109;
-                    helpPage = 0;
-                    victoryImage = loadImage("/intro/" + (menuIndex + 1) + ".png");
+                    introPage = 0;
+                    pictureImage = loadImage("/intro/" + (menuIndex + 1) + ".png");
                     this.loadScript("i" + (menuIndex + 1) + ".sd");
                 } else if (key == 7) {
                     music.release();
@@ -1124,7 +1124,7 @@ public class Game extends GameScreen implements Runnable {
                             music.start(true);
                         }
 
-                        loadTimer = 0;
+                        loadLineCount = 0;
                         state = 13;
                         this.repaint();
                         mcImage = null;
@@ -1626,7 +1626,7 @@ public class Game extends GameScreen implements Runnable {
                     graphics.fillRect(0, 0, screenW, screenH);
                     graphics.setColor(16777215);
                     graphics.drawString("Cargando...", screenW >> 1, screenH / 2 - 20, 17);
-                    if (loadTimer > 3) {
+                    if (loadLineCount > 3) {
                         graphics.setClip(0, 0, screenW, screenH);
 
                         for (int i = 0; i < screenW / 32 + 1; ++i) {
@@ -1635,7 +1635,7 @@ public class Game extends GameScreen implements Runnable {
                         }
 
                         graphics.setColor(0);
-                        graphics.fillRect(textLineIndex * screenW / loadTimer, screenH - 30, screenW, 30);
+                        graphics.fillRect(textLineIndex * screenW / loadLineCount, screenH - 30, screenW, 30);
                         if (playerSprite != null) {
                             int frameId = playerSprite.sets[16].ids[frameTick % playerSprite.sets[16].ids.length];
                             if ((frame = playerSprite.frames[frameId]) != null) {
@@ -1648,7 +1648,7 @@ public class Game extends GameScreen implements Runnable {
 
                                     Box animBox = playerSprite.boxes[group][boxIndex];
                                     if (group == 0) {
-                                        drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], textLineIndex * screenW / loadTimer + frame.offsetX[k] - 20, screenH - 50 + frame.offsetY[k], 20);
+                                        drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], textLineIndex * screenW / loadLineCount + frame.offsetX[k] - 20, screenH - 50 + frame.offsetY[k], 20);
                                     }
                                 }
                             }
@@ -1788,8 +1788,8 @@ public class Game extends GameScreen implements Runnable {
                     } else {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenW, screenH);
-                        graphics.drawImage(victoryImage, (screenW - victoryImage.getWidth()) / 2, 5, 20);
-                        graphics.setClip(0, 10 + victoryImage.getHeight(), screenW, screenH - 20 - victoryImage.getHeight());
+                        graphics.drawImage(pictureImage, (screenW - pictureImage.getWidth()) / 2, 5, 20);
+                        graphics.setClip(0, 10 + pictureImage.getHeight(), screenW, screenH - 20 - pictureImage.getHeight());
                         graphics.setColor(16777215);
 
                         for (int i = 0; i < pageLines.length; ++i) {
@@ -1797,7 +1797,7 @@ public class Game extends GameScreen implements Runnable {
                         }
 
                         --creditsY;
-                        if (creditsY + pageLines.length * 20 < victoryImage.getHeight()) {
+                        if (creditsY + pageLines.length * 20 < pictureImage.getHeight()) {
                             creditsY = screenH;
                         }
 
@@ -1814,22 +1814,22 @@ public class Game extends GameScreen implements Runnable {
                             graphics.drawImage(helpImage, col * helpImage.getWidth(), row * helpImage.getHeight(), 20);
                         }
                     }
-                    if (soundOn && introX < (screenW - soundImage.getWidth() / 2) / 2) {
-                        introX += 16;
-                        if (introX > (screenW - soundImage.getWidth() / 2) / 2) {
-                            introX = (screenW - soundImage.getWidth() / 2) / 2;
+                    if (soundOn && soundSwitchX < (screenW - soundImage.getWidth() / 2) / 2) {
+                        soundSwitchX += 16;
+                        if (soundSwitchX > (screenW - soundImage.getWidth() / 2) / 2) {
+                            soundSwitchX = (screenW - soundImage.getWidth() / 2) / 2;
                         }
                     }
 
-                    if (!soundOn && introX > (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2) {
-                        introX -= 16;
-                        if (introX < (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2) {
-                            introX = (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2;
+                    if (!soundOn && soundSwitchX > (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2) {
+                        soundSwitchX -= 16;
+                        if (soundSwitchX < (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2) {
+                            soundSwitchX = (screenW - soundImage.getWidth() / 2) / 2 - screenW / 2 - soundImage.getWidth() / 2;
                         }
                     }
 
-                    drawImageRegion(graphics, soundImage, 0, 0, soundImage.getWidth() >> 1, soundImage.getHeight(), 0, introX, 20, 20);
-                    drawImageRegion(graphics, soundImage, soundImage.getWidth() / 2, 0, soundImage.getWidth() >> 1, soundImage.getHeight(), 0, introX + screenW / 2 + soundImage.getWidth() / 2 + 8, 20, 20);
+                    drawImageRegion(graphics, soundImage, 0, 0, soundImage.getWidth() >> 1, soundImage.getHeight(), 0, soundSwitchX, 20, 20);
+                    drawImageRegion(graphics, soundImage, soundImage.getWidth() / 2, 0, soundImage.getWidth() >> 1, soundImage.getHeight(), 0, soundSwitchX + screenW / 2 + soundImage.getWidth() / 2 + 8, 20, 20);
                     drawImageRegion(graphics, pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), 0, 20, 30 + optionIndex * 60, 20);
                     drawImageRegion(graphics, pointImage, 0, 0, pointImage.getWidth(), pointImage.getHeight(), 2, screenW - pointImage.getWidth() - 20, 30 + optionIndex * 60, 20);
                     graphics.setColor(86, 150, 180);
@@ -1877,25 +1877,25 @@ public class Game extends GameScreen implements Runnable {
                 case 109: {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenW, screenH);
-                    graphics.drawImage(victoryImage, (screenW - victoryImage.getWidth()) / 2, 5, 20);
+                    graphics.drawImage(pictureImage, (screenW - pictureImage.getWidth()) / 2, 5, 20);
                     graphics.setColor(86, 150, 180);
                     graphics.fillRoundRect(0, screenH - 26, screenW, 20, 5, 5);
                     graphics.setColor(16777215);
-                    int count = (screenH - victoryImage.getHeight() - 15) / 20 - 1;
-                    if (helpLines != null) {
-                        for (int i = 0; i < count && i + helpPage < helpLines.length; ++i) {
-                            graphics.drawString(helpLines[i + helpPage], 3, victoryImage.getHeight() + 3 + i * 20, 0);
+                    int count = (screenH - pictureImage.getHeight() - 15) / 20 - 1;
+                    if (introLines != null) {
+                        for (int i = 0; i < count && i + introPage < introLines.length; ++i) {
+                            graphics.drawString(introLines[i + introPage], 3, pictureImage.getHeight() + 3 + i * 20, 0);
                         }
 
                         graphics.setColor(0);
-                        graphics.drawString("" + (helpPage / count + 1) + "/" + (helpLines.length / count + (helpLines.length % count > 0 ? 1 : 0)), screenW - 30 + 1, screenH - 25 + (20 - font.getHeight()) / 2 + 1, 20);
+                        graphics.drawString("" + (introPage / count + 1) + "/" + (introLines.length / count + (introLines.length % count > 0 ? 1 : 0)), screenW - 30 + 1, screenH - 25 + (20 - font.getHeight()) / 2 + 1, 20);
                         graphics.setColor(16777215);
-                        graphics.drawString("" + (helpPage / count + 1) + "/" + (helpLines.length / count + (helpLines.length % count > 0 ? 1 : 0)), screenW - 30, screenH - 25 + (20 - font.getHeight()) / 2, 20);
-                        if (helpPage > 0) {
+                        graphics.drawString("" + (introPage / count + 1) + "/" + (introLines.length / count + (introLines.length % count > 0 ? 1 : 0)), screenW - 30, screenH - 25 + (20 - font.getHeight()) / 2, 20);
+                        if (introPage > 0) {
                             drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, 0, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, screenW / 2 - buttonImage.getWidth() / 6, screenH - 25 + (animTick / 2 & 1), 20);
                         }
 
-                        if (helpPage / count + 1 != helpLines.length / count + (helpLines.length % count > 0 ? 1 : 0)) {
+                        if (introPage / count + 1 != introLines.length / count + (introLines.length % count > 0 ? 1 : 0)) {
                             drawImageRegion(graphics, buttonImage, buttonImage.getWidth() / 3 * 2, buttonImage.getHeight() / 2, buttonImage.getWidth() / 3, buttonImage.getHeight() / 2, 0, screenW / 2 - buttonImage.getWidth() / 6, screenH - 25 + buttonImage.getHeight() / 2 + (animTick / 2 & 1), 20);
                         }
                     }
@@ -2354,7 +2354,7 @@ public class Game extends GameScreen implements Runnable {
 
     public final boolean loadScript(String name) {
         String path = "/sd/" + scriptFolder + name;
-        loadTimer = 0;
+        loadLineCount = 0;
         if (path == null) {
             return false;
         }
@@ -2371,8 +2371,8 @@ public class Game extends GameScreen implements Runnable {
                 start = i;
 
                 if (line.trim().length() > 0) {
-                    if (line.charAt(0) == '2' && loadTimer == 0) {
-                        loadTimer = textLines.size();
+                    if (line.charAt(0) == '2' && loadLineCount == 0) {
+                        loadLineCount = textLines.size();
                     }
 
                     textLines.addElement(line);
@@ -2380,8 +2380,8 @@ public class Game extends GameScreen implements Runnable {
             }
         }
 
-        if (loadTimer == 0) {
-            loadTimer = textLines.size();
+        if (loadLineCount == 0) {
+            loadLineCount = textLines.size();
         }
 
         System.gc();
@@ -2481,7 +2481,7 @@ public class Game extends GameScreen implements Runnable {
                 }
                 return true;
             case 'J':
-                helpLines = wrapText(getTagValue(line, 1), screenW - 20);
+                introLines = wrapText(getTagValue(line, 1), screenW - 20);
                 return true;
             case 'K':
                 this.pageLines = wrapText(getTagValue(line, 1), screenW - 30);
@@ -2490,7 +2490,7 @@ public class Game extends GameScreen implements Runnable {
                 bossActive = true;
                 return true;
             case 'M':
-                loadTimer = 0;
+                loadLineCount = 0;
                 mcImage = loadImage("/ui/mc.png");
                 mc2Image = loadImage("/ui/mc2.png");
                 mcNumImage = loadImage("/ui/mcnum.png");
@@ -2518,7 +2518,7 @@ public class Game extends GameScreen implements Runnable {
                 loadPhase = 5;
                 inputLocked = false;
                 textLines.removeAllElements();
-                loadTimer = 0;
+                loadLineCount = 0;
             }
 
         }

@@ -45,7 +45,7 @@ public final class Sprite
 		sets = set.poses;
 		boxCounts = set.boxCounts;
 		boxes = set.boxes;
-		sheet = Game.readUtf("/spr/" + kind + ".png");
+		sheet = Game.getCachedImage("/spr/" + kind + ".png");
 		width = set.width;
 		height = set.height;
 		step = type == 0 ? 4 : 2;

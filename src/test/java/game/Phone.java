@@ -125,7 +125,7 @@ public final class Phone {
             p.key(2);
         }
         p.key(5);
-        p.waitFor(() -> p.state() == 109 && p.get("helpLines") != null, "the level intro");
+        p.waitFor(() -> p.state() == 109 && p.get("introLines") != null, "the level intro");
         p.key(5);
         p.waitFor(() -> p.state() == 14 || p.state() == 11 && p.i("loadPhase") == 5 && !p.is("inputLocked"), "the level");
         return p;
