@@ -582,8 +582,8 @@ public class Game extends GameScreen implements Runnable {
         System.gc();
     }
 
-    public final boolean startLevel(String levelId, String dir) {
-        music.play("/sound/" + levelId.substring(1, 2) + ".mid", 0);
+    public final boolean startLevel(String map, String tileset) {
+        music.play("/sound/" + map.substring(1, 2) + ".mid", 0);
         loadPhase = 4;
         this.releaseLevel();
         spriteCount = 4;
@@ -603,7 +603,7 @@ public class Game extends GameScreen implements Runnable {
 
         playerSprite.reset();
         mapReadPos = 0;
-        mapData = loadCompressed("/map" + levelId);
+        mapData = loadCompressed("/map" + map);
         mapWidth = readByte() & 255;
         mapHeight = readByte() & 255;
         tileW = 16;
@@ -671,7 +671,7 @@ public class Game extends GameScreen implements Runnable {
         }
 
         try {
-            mapImage = Image.createImage("/map" + dir);
+            mapImage = Image.createImage("/map" + tileset);
         } catch (Exception e) {
         }
 
@@ -1228,9 +1228,9 @@ public class Game extends GameScreen implements Runnable {
 
     public final boolean walk(int dir, int dis) {
         playerSprite.beginMove(dir);
-        int posX = tileIndexAt(playerSprite.x + (playerSprite.width >> 1), playerSprite.y + (playerSprite.height >> 1));
-        int labelIdx = this.findLabelIndex(posX);
-        if (labelIdx != -1 && lastTileIndex != posX && loadPhase == 5) {
+        int tileIndex = tileIndexAt(playerSprite.x + (playerSprite.width >> 1), playerSprite.y + (playerSprite.height >> 1));
+        int labelIdx = this.findLabelIndex(tileIndex);
+        if (labelIdx != -1 && lastTileIndex != tileIndex && loadPhase == 5) {
             this.loadScript("" + mapLabels[labelIdx] + ".sd");
 
             for (int i = 0; i < mapLabelCodes.length; ++i) {
@@ -1245,7 +1245,7 @@ public class Game extends GameScreen implements Runnable {
 
         boolean slide = true;
         for (int i = 0; i < dis; ++i) {
-            lastTileIndex = posX;
+            lastTileIndex = tileIndex;
             if (this.canMove(playerSprite)) {
                 this.moveAvatar(dir);
             } else {
@@ -1281,58 +1281,57 @@ public class Game extends GameScreen implements Runnable {
     // When one corner of the leading edge is blocked and the other is free,
     // the avatar is nudged sideways around the obstacle.
     private boolean canMove(Sprite sp) {
-        int i2 = 0;
-        int i3 = sp.x;
-        int i4 = sp.y;
+        int x = sp.x;
+        int y = sp.y;
         switch (sp.moveDir) {
             case 1: //  Down
-                i4 += sp.step;
-                if (!isWalkable(tileIndexAt(i3 + sp.width, i4 + sp.height))) {
-                    if (isWalkable(tileIndexAt(i3, i4 + sp.height))) {
+                y += sp.step;
+                if (!isWalkable(tileIndexAt(x + sp.width, y + sp.height))) {
+                    if (isWalkable(tileIndexAt(x, y + sp.height))) {
                         this.moveAvatar(4);
                     }
 
                     return false;
-                } else if (!isWalkable(tileIndexAt(i3, i4 + sp.height))) {
+                } else if (!isWalkable(tileIndexAt(x, y + sp.height))) {
                     this.moveAvatar(2);
                     return false;
                 }
                 break;
             case 2: //  Left
-                i3 -= sp.step;
-                if (!isWalkable(tileIndexAt(i3, i4))) {
-                    if (isWalkable(tileIndexAt(i3, i4 + sp.height))) {
+                x -= sp.step;
+                if (!isWalkable(tileIndexAt(x, y))) {
+                    if (isWalkable(tileIndexAt(x, y + sp.height))) {
                         this.moveAvatar(3);
                     }
 
                     return false;
-                } else if (!isWalkable(tileIndexAt(i3, i4 + sp.height))) {
+                } else if (!isWalkable(tileIndexAt(x, y + sp.height))) {
                     this.moveAvatar(1);
                     return false;
                 }
                 break;
             case 3: //  Up
-                i4 -= sp.step;
-                if (!isWalkable(tileIndexAt(i3, i4))) {
-                    if (isWalkable(tileIndexAt(i3 + sp.width, i4))) {
+                y -= sp.step;
+                if (!isWalkable(tileIndexAt(x, y))) {
+                    if (isWalkable(tileIndexAt(x + sp.width, y))) {
                         this.moveAvatar(2);
                     }
 
                     return false;
-                } else if (!isWalkable(tileIndexAt(i3 + sp.width, i4))) {
+                } else if (!isWalkable(tileIndexAt(x + sp.width, y))) {
                     this.moveAvatar(4);
                     return false;
                 }
                 break;
             case 4: //  Right
-                i3 += sp.step;
-                if (!isWalkable(tileIndexAt(i3 + sp.width, i4))) {
-                    if (isWalkable(tileIndexAt(i3 + sp.width, i4 + sp.height))) {
+                x += sp.step;
+                if (!isWalkable(tileIndexAt(x + sp.width, y))) {
+                    if (isWalkable(tileIndexAt(x + sp.width, y + sp.height))) {
                         this.moveAvatar(3);
                     }
 
                     return false;
-                } else if (!isWalkable(tileIndexAt(i3 + sp.width, i4 + sp.height))) {
+                } else if (!isWalkable(tileIndexAt(x + sp.width, y + sp.height))) {
                     this.moveAvatar(1);
                     return false;
                 }
@@ -1462,40 +1461,40 @@ public class Game extends GameScreen implements Runnable {
 
                     // draw sprites ordered by their vertical centre (selection sort)
                     int total = spriteCount;
-                    int[] recArray2 = new int[total];
-                    int[] recArray3 = new int[total];
-                    boolean bubbleSort = true;
-                    recArray2[0] = sprites[0].y;
-                    recArray3[0] = 0;
+                    int[] sortKeys = new int[total];
+                    int[] sortIds = new int[total];
+                    boolean firstPass = true;
+                    sortKeys[0] = sprites[0].y;
+                    sortIds[0] = 0;
                     for (int index = 0; index <= total - 1; ++index) {
                         if (index < total - 1) {
-                            int tmp = recArray2[index];
-                            int minId = recArray3[index];
+                            int minKey = sortKeys[index];
+                            int minId = sortIds[index];
                             int minPos = index;
 
                             for (int j = index + 1; j < total; ++j) {
-                                if (bubbleSort) {
+                                if (firstPass) {
                                     Sprite s = sprites[j];
-                                    recArray2[j] = s.y + s.height / 2;
-                                    recArray3[j] = j;
+                                    sortKeys[j] = s.y + s.height / 2;
+                                    sortIds[j] = j;
                                 }
 
-                                if (recArray2[j] < tmp) {
-                                    tmp = recArray2[j];
-                                    minId = recArray3[j];
+                                if (sortKeys[j] < minKey) {
+                                    minKey = sortKeys[j];
+                                    minId = sortIds[j];
                                     minPos = j;
                                 }
                             }
 
-                            bubbleSort = false;
-                            recArray2[minPos] = recArray2[index];
-                            recArray2[index] = tmp;
-                            recArray3[minPos] = recArray3[index];
-                            recArray3[index] = minId;
+                            firstPass = false;
+                            sortKeys[minPos] = sortKeys[index];
+                            sortKeys[index] = minKey;
+                            sortIds[minPos] = sortIds[index];
+                            sortIds[index] = minId;
                         }
 
                         Sprite sp;
-                        if ((sp = sprites[recArray3[index]]) != null && sp.active && isOnScreen(sp) && sp.active && (sp.type != 2 || sp.mode == 0) && sp.type != 4 && sp.type != 5 && sp.type != 7 && sp.type != 9) {
+                        if ((sp = sprites[sortIds[index]]) != null && sp.active && isOnScreen(sp) && sp.active && (sp.type != 2 || sp.mode == 0) && sp.type != 4 && sp.type != 5 && sp.type != 7 && sp.type != 9) {
                             sp.draw(graphics, scrollX + shakeX, scrollY + shakeY);
                         }
                     }
@@ -1952,18 +1951,18 @@ public class Game extends GameScreen implements Runnable {
                             break;
                         }
 
-                        int width = (random.nextInt() >>> 1) % screenW;
-                        int height = (random.nextInt() >>> 1) % screenH;
-                        graphics.fillArc(width, height, 31, 31, 0, 360);
-                        graphics.fillArc(width + 2, height - 11, 15, 15, 0, 360);
-                        graphics.fillArc(width + 22, height - 26, 15, 15, 0, 360);
-                        graphics.fillArc(width + 34, height - 2, 15, 15, 0, 360);
-                        width = (random.nextInt() >>> 1) % screenW;
-                        height = (random.nextInt() >>> 1) % screenH;
-                        graphics.fillArc(width, height, 41, 41, 0, 360);
-                        graphics.fillArc(width - 27, height - 7, 19, 19, 0, 360);
-                        graphics.fillArc(width + 18, height - 24, 19, 19, 0, 360);
-                        graphics.fillArc(width - 15, height - 26, 19, 19, 0, 360);
+                        int cloudX = (random.nextInt() >>> 1) % screenW;
+                        int cloudY = (random.nextInt() >>> 1) % screenH;
+                        graphics.fillArc(cloudX, cloudY, 31, 31, 0, 360);
+                        graphics.fillArc(cloudX + 2, cloudY - 11, 15, 15, 0, 360);
+                        graphics.fillArc(cloudX + 22, cloudY - 26, 15, 15, 0, 360);
+                        graphics.fillArc(cloudX + 34, cloudY - 2, 15, 15, 0, 360);
+                        cloudX = (random.nextInt() >>> 1) % screenW;
+                        cloudY = (random.nextInt() >>> 1) % screenH;
+                        graphics.fillArc(cloudX, cloudY, 41, 41, 0, 360);
+                        graphics.fillArc(cloudX - 27, cloudY - 7, 19, 19, 0, 360);
+                        graphics.fillArc(cloudX + 18, cloudY - 24, 19, 19, 0, 360);
+                        graphics.fillArc(cloudX - 15, cloudY - 26, 19, 19, 0, 360);
                         break;
                     } else if (frameTick < 55) {
                         graphics.setColor(0);
@@ -2145,7 +2144,7 @@ public class Game extends GameScreen implements Runnable {
                     if (sprites[i].mode == 0) {
                         sprites[i].setState((byte) 2);
                         lastTrapTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - lastTrapTime > (long) trapDelay || playerSprite.mode == 2 && playerSprite.modeArg == 0) {
+                    } else if (System.currentTimeMillis() - lastTrapTime > (long) trapDelay || playerSprite.mode == 2 && playerSprite.frameCursor == 0) {
                         sprites[i].setState((byte) 1);
                     }
 
@@ -2227,24 +2226,24 @@ public class Game extends GameScreen implements Runnable {
         sp.clampMove(dir, 0, 0, screenW, screenH);
     }
 
-    public final void resetScrollTo(int x, int y, boolean z) {
+    public final void resetScrollTo(int x, int y, boolean inTiles) {
         loadPhase = 4;
         scrollY = 0;
         scrollX = 0;
         playerSprite.reset();
-        int n4 = playerSprite.step;
+        int savedStep = playerSprite.step;
         playerSprite.step = tileW;
-        int index2 = 0;
-        for (; index2 < x * (z ? tileW : 1); index2 += playerSprite.step) {
+        int moved = 0;
+        for (; moved < x * (inTiles ? tileW : 1); moved += playerSprite.step) {
             this.moveAvatar(2);
         }
 
         playerSprite.step = tileH;
-        index2 = 0;
-        for (; index2 < y * (z ? tileH : 1); index2 += playerSprite.step) {
+        moved = 0;
+        for (; moved < y * (inTiles ? tileH : 1); moved += playerSprite.step) {
             this.moveAvatar(3);
         }
-        playerSprite.step = n4;
+        playerSprite.step = savedStep;
         loadPhase = 3;
     }
 

@@ -21,7 +21,7 @@ public final class Sprite
 	public byte moveDir;
 	public byte mode;
 	// position in frameIds of the frame shown
-	public int modeArg;
+	public int frameCursor;
 	// updates since the last setState
 	public long timer;
 	public int variant;
@@ -62,7 +62,7 @@ public final class Sprite
 	{
 		mode = s;
 		timer = 0;
-		modeArg = 0;
+		frameCursor = 0;
 		int pose = s * 4 + dir - 1;
 		frameIds = sets[s < 4 && pose < sets.length ? pose : dir - 1].ids;
 		frameIndex = frameIds[0];
@@ -184,8 +184,8 @@ public final class Sprite
 
 	public void tick()
 	{
-		modeArg = (modeArg + 1) % frameIds.length;
-		frameIndex = frameIds[modeArg];
+		frameCursor = (frameCursor + 1) % frameIds.length;
+		frameIndex = frameIds[frameCursor];
 	}
 
 	public void reset()
