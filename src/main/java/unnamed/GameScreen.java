@@ -195,9 +195,9 @@ public class GameScreen extends Canvas
         System.gc();
         return s;
     }
-	public static void drawImageRegion(Graphics g,Image srcImage,int offsetX,int offsetY,int w,int h,int z,int destX,int destY,int flags)
+	public static void drawImageRegion(Graphics g,Image srcImage,int offsetX,int offsetY,int w,int h,int transform,int destX,int destY,int flags)
 	{
-			g.drawRegion(srcImage,offsetX,offsetY ,w,h,z,destX,destY,flags);
+			g.drawRegion(srcImage,offsetX,offsetY ,w,h,transform,destX,destY,flags);
 	
 
 	}	
@@ -424,7 +424,7 @@ public class GameScreen extends Canvas
 		System.arraycopy(header,0,file,0,4);
 		System.arraycopy(compressedFile,0,file,4,size);
 		
-        file=decompress2(file);
+        file=unpack(file);
         
         return file;
     }
@@ -432,7 +432,7 @@ public class GameScreen extends Canvas
     /**
      * Decompresses the data if it starts with the "slh!" header, else returns it unchanged
      */
-    private static byte[] decompress2(byte[] file)
+    private static byte[] unpack(byte[] file)
     {
     	ByteArrayInputStream in = new ByteArrayInputStream(file);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -440,16 +440,16 @@ public class GameScreen extends Canvas
 
     		try
     		{
-				byte[] header2 = new byte[4];
-				in.read(header2,0,header2.length);
+				byte[] header = new byte[4];
+				in.read(header,0,header.length);
 				
-				for(int a2=2;a2>=0;a2--)
-					if((header2[a2])!=magicBang[a2])
+				for(int i=2;i>=0;i--)
+					if((header[i])!=magicBang[i])
 						headerCheck=1;
 				if(headerCheck==0)
-					if((header2[3])!=magicBang[3])
+					if((header[3])!=magicBang[3])
 					{
-						if((header2[3])==magicDot[3])
+						if((header[3])==magicDot[3])
 							headerCheck=2;
 						else
 							headerCheck=1;
@@ -476,10 +476,10 @@ public class GameScreen extends Canvas
     public static int decompress(ByteArrayInputStream in,ByteArrayOutputStream out,int mode)
     {
     	int bufmode	=0;
-    	int tmpFlag2=0, value=0, runLength=0;
-    	int tmpFlag1=0;
+    	int flags=0, matchPos=0, runLength=0;
+    	int copied=0;
     	// write position in the ring buffer
-    	int tmpFlag3=4078;
+    	int writePos=4078;
         byte[] outputBuffer=new byte[4113];
 
         int		size=0;
@@ -488,30 +488,30 @@ public class GameScreen extends Canvas
         
         while(true)
         {
-        	if	(bufmode==2 && tmpFlag1<=runLength)
+        	if	(bufmode==2 && copied<=runLength)
         	{
-        		byte c=outputBuffer[(value+tmpFlag1)&0x0fff];
-                outputBuffer[tmpFlag3++]=c;
+        		byte c=outputBuffer[(matchPos+copied)&0x0fff];
+                outputBuffer[writePos++]=c;
                 out.write(c);
-                tmpFlag3&=0x0fff;
-        		tmpFlag1++;            			
+                writePos&=0x0fff;
+        		copied++;            			
                 size++;
                 continue;
         	}
 
-        	if (((tmpFlag2>>>= 1)&0x100)==0)
+        	if (((flags>>>= 1)&0x100)==0)
         	{
         		if ((inbyte=in.read())==-1)
         			break;
-        		tmpFlag2=inbyte|0xff00;
+        		flags=inbyte|0xff00;
         	}
                                  
-        	if ((tmpFlag2&1)==1)
+        	if ((flags&1)==1)
         	{
         		if	((inbyte=in.read())!=-1)
         		{
-            		outputBuffer[tmpFlag3++]=(byte)(inbyte);
-                	tmpFlag3&=0x0fff;
+            		outputBuffer[writePos++]=(byte)(inbyte);
+                	writePos&=0x0fff;
                 	out.write((byte)inbyte);
                 	size++;
             		bufmode=1;
@@ -523,10 +523,10 @@ public class GameScreen extends Canvas
                 if((inbyte=in.read())!=-1
                 &&(inbyte2=in.read())	!= -1)
                 {
-                	value  = inbyte | ((inbyte2&0xf0)<<4);
+                	matchPos  = inbyte | ((inbyte2&0xf0)<<4);
                 	runLength = (inbyte2&0x0f)+2;
 
-                	tmpFlag1=0;
+                	copied=0;
                 	bufmode=2;
                 	continue;
                 }
@@ -556,11 +556,11 @@ public class GameScreen extends Canvas
     
     public	static	void	fillRect(Graphics g,int color,int x,int y,int w,int h)
     {
-    	int[]p1=new	int[w*h];
+    	int[]pixels=new	int[w*h];
     	for	(int a=0;a<(w*h);a++)
-    		p1[a]=color;
+    		pixels[a]=color;
     	
-    	g.drawRGB(p1,0,w,x,y,w,h,true);
+    	g.drawRGB(pixels,0,w,x,y,w,h,true);
     }
 
     

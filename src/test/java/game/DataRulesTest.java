@@ -92,9 +92,9 @@ public class DataRulesTest {
     @Test
     public void onlyAnSlhBangHeaderIsDecompressed() {
         byte[] stored = {'s', 'l', 'h', '.', 1, 2};
-        assertSame(stored, Phone.call(screen, "decompress2", (Object) stored));
+        assertSame(stored, Phone.call(screen, "unpack", (Object) stored));
         byte[] packed = {'s', 'l', 'h', '!', 0x03, 'x', 'y'};
-        assertArrayEquals("xy".getBytes(), (byte[]) Phone.call(screen, "decompress2", (Object) packed));
+        assertArrayEquals("xy".getBytes(), (byte[]) Phone.call(screen, "unpack", (Object) packed));
     }
 
     @Test
