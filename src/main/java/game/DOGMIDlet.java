@@ -62,7 +62,7 @@ public class DOGMIDlet extends MIDlet {
 	{
 		try
 		{
-			url = (String)this.getAppProperty("URL_ECAP_GMG");	
+			url = this.getAppProperty("URL_ECAP_GMG");	
 			
 		}
 		catch(Exception ex)

@@ -192,7 +192,6 @@ public class Game extends GameScreen implements Runnable {
     public int windSpeed;
 
     public Game() {
-        int[] table = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 2, 2, 2, 2, 3, 2, 3, 2, 2, 2, 0, 0, 0};
         saveData = new byte[6];
         levelScores = new int[5];
         particleX = new int[20];
@@ -202,7 +201,6 @@ public class Game extends GameScreen implements Runnable {
         soundSwitchX = 0;
         setFullScreenMode(true);
 
-        DOGMIDlet.instance.getAppProperty("MIDlet-Name");
         scriptFolder = "sp/";
 
         hasUrl = DOGMIDlet.instance.getAppProperty("URL_ECAP_GMG") != null;
@@ -536,8 +534,6 @@ public class Game extends GameScreen implements Runnable {
     }
 
     public static SpriteSet getCachedFile(String s) {
-        int cacheIndex = 0;
-
         for (int i = 0; i < cachedFileCount; ++i) {
             if (s.compareTo(cachedFileNames[i]) == 0) {
                 return cachedFiles[i];
@@ -645,15 +641,13 @@ public class Game extends GameScreen implements Runnable {
         mapLabels = new String[labelCount];
         mapLabelCodes = new int[labelCount];
 
-        int li = 0;
         for (int i = 0; i < labelCount; ++i) {
             int code = readByte() << 8 | readByte() & 255;
             byte len = readByte();
-            mapLabelCodes[li] = code;
+            mapLabelCodes[i] = code;
             String label = new String(mapData, mapReadPos, len);
             mapReadPos += len;
-            mapLabels[li] = label;
-            li++;
+            mapLabels[i] = label;
         }
 
         byte itemCount;
@@ -693,8 +687,6 @@ public class Game extends GameScreen implements Runnable {
         viewRows = (screenH >> 4) + 1;
         if (highMemory) {
             mapBuffer = Image.createImage((viewCols + 1) << 4, (viewRows - scrollRows + 1) << 4);
-            mapBuffer.getWidth();
-            mapBuffer.getHeight();
             mapGraphics = mapBuffer.getGraphics();
             mapGraphics.setColor(0);
             redrawMap = true;
@@ -1761,7 +1753,6 @@ public class Game extends GameScreen implements Runnable {
 
                     if (playerSprite != null) {
                         int step = animTick >> 1;
-                        int[] unusedGuard = null;
                         int lastSet = playerSprite.sets.length - 1;
                         int frameId = playerSprite.sets[lastSet].ids[step >= playerSprite.sets[lastSet].ids.length ? playerSprite.sets[lastSet].ids.length - 1 : step];
                         if ((frame = playerSprite.frames[frameId]) != null) {
@@ -2144,7 +2135,7 @@ public class Game extends GameScreen implements Runnable {
                     if (sprites[i].mode == 0) {
                         sprites[i].setState((byte) 2);
                         lastTrapTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - lastTrapTime > (long) trapDelay || playerSprite.mode == 2 && playerSprite.frameCursor == 0) {
+                    } else if (System.currentTimeMillis() - lastTrapTime > trapDelay || playerSprite.mode == 2 && playerSprite.frameCursor == 0) {
                         sprites[i].setState((byte) 1);
                     }
 
@@ -2210,20 +2201,15 @@ public class Game extends GameScreen implements Runnable {
     }
 
     public final void moveAvatar(int dir) {
-        Sprite sp;
         if (isInDirection(dir)) {
             if (this.canScroll(dir, playerSprite.step)) {
                 scrollCamera(dir, playerSprite.step);
                 playerSprite.slideHook(dir);
                 return;
             }
-
-            sp = playerSprite;
-        } else {
-            sp = playerSprite;
         }
 
-        sp.clampMove(dir, 0, 0, screenW, screenH);
+        playerSprite.clampMove(dir, 0, 0, screenW, screenH);
     }
 
     public final void resetScrollTo(int x, int y, boolean inTiles) {
@@ -2366,7 +2352,7 @@ public class Game extends GameScreen implements Runnable {
 
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n') {
-                String line = new String(text.substring(start, i).trim());
+                String line = text.substring(start, i).trim();
                 start = i;
 
                 if (line.trim().length() > 0) {
@@ -2399,7 +2385,6 @@ public class Game extends GameScreen implements Runnable {
                 }
                 return true;
             case 'B':
-                getTagValue(line, 1);
                 this.enterLoading();
                 return true;
             case 'C':
@@ -2835,10 +2820,10 @@ public class Game extends GameScreen implements Runnable {
             g.drawImage(mapBuffer, wrapX, wrapY, 20);
             g.setClip(seamX, 0, screenW - seamX, seamY);
             g.drawImage(mapBuffer, seamX, wrapY, 20);
-            g.setClip(0, seamY + 0, seamX, screenH - seamY);
+            g.setClip(0, seamY, seamX, screenH - seamY);
             g.drawImage(mapBuffer, wrapX, seamY, 20);
-            g.setClip(seamX, seamY + 0, screenW - seamX, screenH - seamY);
-            g.drawImage(mapBuffer, seamX, seamY + 0, 20);
+            g.setClip(seamX, seamY, screenW - seamX, screenH - seamY);
+            g.drawImage(mapBuffer, seamX, seamY, 20);
         }
 
         g.setClip(0, 0, screenW, screenH);

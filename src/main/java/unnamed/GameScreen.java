@@ -213,7 +213,7 @@ public class GameScreen extends Canvas
 	{
 			try
 			{
-				String tag	=	new String(dataTag.substring(1, dataTag.length()).trim());
+				String tag	=	dataTag.substring(1, dataTag.length()).trim();
 
 				tag+="~";
 				return getDelimitedField(tag, value, "~");	
@@ -283,7 +283,7 @@ public class GameScreen extends Canvas
         
         endPoint = findDelimiterEnd(data, field, delim);
         
-        return new String(data.substring(startPoint, endPoint));
+        return data.substring(startPoint, endPoint);
     
 	}
 	
