@@ -23,7 +23,7 @@ public class Game extends GameScreen implements Runnable {
 
     public static Random random = new Random();
     public static int playTicks;
-    public static boolean levelReady = false;
+    public static boolean respawnPending = false;
     public int loadLineCount;
 
     public static Image headImage;
@@ -101,8 +101,8 @@ public class Game extends GameScreen implements Runnable {
 
     public int menuIndex;
 
-    private static int textLineIndex;
-    private static Vector textLines;
+    private static int scriptLineIndex;
+    private static Vector scriptLines;
 
     public static int loadPhase;
 
@@ -143,16 +143,16 @@ public class Game extends GameScreen implements Runnable {
     public int shakeY;
 
     public static boolean bossActive;
-    public static int aimX;
-    public static int aimY;
+    public static int bossSpawnX;
+    public static int bossSpawnY;
 
     public static int spareInt1;
     public static int spareInt2;
     public static int bossHp = 3;
     public static boolean bossHitThisFrame;
-    public static int bossX;
-    public static int bossY;
-    public static boolean bossFollowing;
+    public static int aimX;
+    public static int aimY;
+    public static boolean aimFollowing;
 
     public String[] introLines;
     public String[] pageLines;
@@ -251,7 +251,7 @@ public class Game extends GameScreen implements Runnable {
         logoImage = null;
         System.gc();
         menuIndex = 0;
-        initTextLines();
+        initScriptLines();
         loadScript("0.sd");
         music.play("/sound/m.mid", 0);
         uiImages = new Image[10];
@@ -319,7 +319,7 @@ public class Game extends GameScreen implements Runnable {
             ++animTick;
             switch (state) {
                 case 11:
-                    if (levelReady) {
+                    if (respawnPending) {
                         if (lifeCount < 0) {
                             if (soundOn) {
                                 music.release();
@@ -355,7 +355,7 @@ public class Game extends GameScreen implements Runnable {
                         playerSprite.dir = savedDir;
                         playerSprite.active = true;
                         playerSprite.setState((byte) 0);
-                        levelReady = false;
+                        respawnPending = false;
                         redrawMap = true;
                     }
 
@@ -363,18 +363,18 @@ public class Game extends GameScreen implements Runnable {
                         ++bobIndex;
                     }
 
-                    if (bossActive && bossHp == 2 && bossFollowing) {
+                    if (bossActive && bossHp == 2 && aimFollowing) {
                         // the aim marker drifts towards the player's centre
                         int playerCenterX = playerSprite.x + playerSprite.width / 2;
                         int playerCenterY = playerSprite.y + playerSprite.height / 2;
-                        int aimCenterX = bossX + aimImage.getWidth();
-                        int aimCenterY = bossY + aimImage.getHeight() / 6;
+                        int aimCenterX = aimX + aimImage.getWidth();
+                        int aimCenterY = aimY + aimImage.getHeight() / 6;
                         if (playerCenterX - aimCenterX > 3 || playerCenterX - aimCenterX < -3) {
-                            bossX += playerCenterX > aimCenterX ? 4 : -4;
+                            aimX += playerCenterX > aimCenterX ? 4 : -4;
                         }
 
                         if (playerCenterY - aimCenterY > 3 || playerCenterY - aimCenterY < -3) {
-                            bossY += playerCenterY > aimCenterY ? 4 : -4;
+                            aimY += playerCenterY > aimCenterY ? 4 : -4;
                         }
                     }
 
@@ -405,7 +405,7 @@ public class Game extends GameScreen implements Runnable {
                     break;
                 case 100:
                     if (frameTick > 30) {
-                        textLines = new Vector();
+                        scriptLines = new Vector();
                         this.loadScript("sound.sd");
                         buttonImage = loadImage("/ui/ox.png");
                         state = 96;
@@ -1438,7 +1438,7 @@ public class Game extends GameScreen implements Runnable {
                         if (isOnScreen(sprites[i])) {
                             if (sprites[i].type != 4 && sprites[i].type != 9) {
                                 if (sprites[i].type == 8) {
-                                    sprites[i].drawOverlay(graphics, scrollX + shakeX, scrollY + shakeY);
+                                    sprites[i].drawShadow(graphics, scrollX + shakeX, scrollY + shakeY);
                                 }
                             } else {
                                 sprites[i].draw(graphics, scrollX + shakeX, scrollY + shakeY);
@@ -1447,8 +1447,8 @@ public class Game extends GameScreen implements Runnable {
                     }
 
                     if (bossActive && bossHp == 2) {
-                        drawImageRegion(graphics, aimImage, 0, frameTick % 3 * aimImage.getHeight() / 3, aimImage.getWidth(), aimImage.getHeight() / 3, 0, bossX + scrollX, bossY + scrollY, 20);
-                        drawImageRegion(graphics, aimImage, 0, frameTick % 3 * aimImage.getHeight() / 3, aimImage.getWidth(), aimImage.getHeight() / 3, 2, bossX + scrollX + aimImage.getWidth() - 1, bossY + scrollY, 20);
+                        drawImageRegion(graphics, aimImage, 0, frameTick % 3 * aimImage.getHeight() / 3, aimImage.getWidth(), aimImage.getHeight() / 3, 0, aimX + scrollX, aimY + scrollY, 20);
+                        drawImageRegion(graphics, aimImage, 0, frameTick % 3 * aimImage.getHeight() / 3, aimImage.getWidth(), aimImage.getHeight() / 3, 2, aimX + scrollX + aimImage.getWidth() - 1, aimY + scrollY, 20);
                     }
 
                     // draw sprites ordered by their vertical centre (selection sort)
@@ -1626,7 +1626,7 @@ public class Game extends GameScreen implements Runnable {
                         }
 
                         graphics.setColor(0);
-                        graphics.fillRect(textLineIndex * screenW / loadLineCount, screenH - 30, screenW, 30);
+                        graphics.fillRect(scriptLineIndex * screenW / loadLineCount, screenH - 30, screenW, 30);
                         if (playerSprite != null) {
                             int frameId = playerSprite.sets[16].ids[frameTick % playerSprite.sets[16].ids.length];
                             if ((frame = playerSprite.frames[frameId]) != null) {
@@ -1639,7 +1639,7 @@ public class Game extends GameScreen implements Runnable {
 
                                     Box animBox = playerSprite.boxes[group][boxIndex];
                                     if (group == 0) {
-                                        drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], textLineIndex * screenW / loadLineCount + frame.offsetX[k] - 20, screenH - 50 + frame.offsetY[k], 20);
+                                        drawImageRegion(graphics, playerSprite.sheet, animBox.x, animBox.y, animBox.w, animBox.h, frame.transforms[k], scriptLineIndex * screenW / loadLineCount + frame.offsetX[k] - 20, screenH - 50 + frame.offsetY[k], 20);
                                     }
                                 }
                             }
@@ -2032,8 +2032,8 @@ public class Game extends GameScreen implements Runnable {
                     if (s.type == 13) {
                         --bossHp;
                         if (bossHp == 2) {
-                            bossX = playerSprite.x;
-                            bossY = playerSprite.y;
+                            aimX = playerSprite.x;
+                            aimY = playerSprite.y;
                         }
 
                         if (bossHp <= 0) {
@@ -2295,8 +2295,8 @@ public class Game extends GameScreen implements Runnable {
             } else if (sprites[spriteCount - 1].type == 13) {
                 sprites[spriteCount - 1].x += 8;
                 sprites[spriteCount - 1].y += 8;
-                aimX = sprites[spriteCount - 1].x;
-                aimY = sprites[spriteCount - 1].y;
+                bossSpawnX = sprites[spriteCount - 1].x;
+                bossSpawnY = sprites[spriteCount - 1].y;
                 aimImage = loadImage("/ui/aim.png");
             } else if (sprites[spriteCount - 1].type == 10) {
                 sprites[spriteCount - 1].x += 16 - sprites[spriteCount - 1].width / 2;
@@ -2333,8 +2333,8 @@ public class Game extends GameScreen implements Runnable {
         state = 11;
     }
 
-    public static void initTextLines() {
-        textLines = new Vector();
+    public static void initScriptLines() {
+        scriptLines = new Vector();
     }
 
     public final boolean loadScript(String name) {
@@ -2347,8 +2347,8 @@ public class Game extends GameScreen implements Runnable {
         loadPhase = 4;
         String text = readText(path) + '\n';
         int start = 0;
-        textLineIndex = 0;
-        textLines.removeAllElements();
+        scriptLineIndex = 0;
+        scriptLines.removeAllElements();
 
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n') {
@@ -2357,16 +2357,16 @@ public class Game extends GameScreen implements Runnable {
 
                 if (line.trim().length() > 0) {
                     if (line.charAt(0) == '2' && loadLineCount == 0) {
-                        loadLineCount = textLines.size();
+                        loadLineCount = scriptLines.size();
                     }
 
-                    textLines.addElement(line);
+                    scriptLines.addElement(line);
                 }
             }
         }
 
         if (loadLineCount == 0) {
-            loadLineCount = textLines.size();
+            loadLineCount = scriptLines.size();
         }
 
         System.gc();
@@ -2495,13 +2495,13 @@ public class Game extends GameScreen implements Runnable {
 
     public final void processScript() {
         if (loadPhase == 3) {
-            if (textLineIndex < textLines.size()) {
-                this.runScriptLine((String) textLines.elementAt(textLineIndex));
-                ++textLineIndex;
+            if (scriptLineIndex < scriptLines.size()) {
+                this.runScriptLine((String) scriptLines.elementAt(scriptLineIndex));
+                ++scriptLineIndex;
             } else {
                 loadPhase = 5;
                 inputLocked = false;
-                textLines.removeAllElements();
+                scriptLines.removeAllElements();
                 loadLineCount = 0;
             }
 

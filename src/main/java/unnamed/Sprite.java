@@ -90,10 +90,10 @@ public final class Sprite
 			}
 			else if (!active)
 			{
-				if (timer > 15 && !Game.levelReady)
+				if (timer > 15 && !Game.respawnPending)
 				{
 					Game.lifeCount--;
-					Game.levelReady = true;
+					Game.respawnPending = true;
 				}
 			}
 			else
@@ -148,8 +148,8 @@ public final class Sprite
 			if (type == 13 && Game.bossHp == 2)
 			{
 				// the aim follows the player, stops, then strikes where it stands
-				Game.bossFollowing = (timer & 63) < 48;
-				if ((timer & 63) == 63 && Game.isNear(Game.bossX + Game.aimImage.getWidth(), Game.bossY + Game.aimImage.getHeight() / 6, player.x + player.width / 2, player.y + player.height / 2))
+				Game.aimFollowing = (timer & 63) < 48;
+				if ((timer & 63) == 63 && Game.isNear(Game.aimX + Game.aimImage.getWidth(), Game.aimY + Game.aimImage.getHeight() / 6, player.x + player.width / 2, player.y + player.height / 2))
 					hurtPlayer();
 			}
 			break;
@@ -209,7 +209,7 @@ public final class Sprite
 	}
 
 	/** The under-layer: the shadow at the sprite's feet */
-	public void drawOverlay(Graphics g, int offX, int offY)
+	public void drawShadow(Graphics g, int offX, int offY)
 	{
 		g.drawImage(Game.shadowImage, x + offX + width / 2, y + offY + height, Graphics.HCENTER | Graphics.VCENTER);
 	}

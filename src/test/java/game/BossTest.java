@@ -53,9 +53,9 @@ public class BossTest {
         bite(p);
         assertEquals(0xdc143c, p.pixel(52, 194));
         assertFalse("two marks left", p.pixel(67, 194) == 0xdc143c);
-        p.waitFor(() -> p.i("bossX") == 152 && p.i("bossY") == 144, "the aim on the player");
+        p.waitFor(() -> p.i("aimX") == 152 && p.i("aimY") == 144, "the aim on the player");
         p.hold(2, 5);
-        p.waitFor(() -> p.i("bossY") > 150, "the aim following the player");
+        p.waitFor(() -> p.i("aimY") > 150, "the aim following the player");
         p.waitFor(() -> p.i("lifeCount") == 1, "the aim striking the player below it");
 
         p.waitFor(() -> (Boolean) Phone.get(p.player(), "active"), "the respawn");

@@ -10,7 +10,7 @@ public class LivesTest {
     /** Puts the player in the path of level 1's enemy and waits for the respawn or the game over */
     private static void dieOnce(Phone p, int livesBefore) {
         p.paused("resetScrollTo", 12, 9, true);
-        p.waitFor(() -> p.state() == 102 || p.i("lifeCount") < livesBefore && !p.is("levelReady")
+        p.waitFor(() -> p.state() == 102 || p.i("lifeCount") < livesBefore && !p.is("respawnPending")
                 && (Boolean) Phone.get(p.player(), "active"), "the enemy's touch");
     }
 
