@@ -434,7 +434,7 @@ public class Game extends GameScreen implements Runnable {
             }
 
             if (state == 11) {
-                this.returnToMenu();
+                this.openPauseMenu();
             }
         }
 
@@ -747,7 +747,7 @@ public class Game extends GameScreen implements Runnable {
                         }
                         break;
                     case 6:
-                        this.returnToMenu();
+                        this.openPauseMenu();
                         break;
                     default:
                         break;
@@ -1035,7 +1035,7 @@ public class Game extends GameScreen implements Runnable {
                     }
                 } else {
                     if (key == 7) {
-                        this.returnToMenu();
+                        this.openPauseMenu();
                     }
 
                     if (key == 6) {
@@ -2508,7 +2508,7 @@ public class Game extends GameScreen implements Runnable {
         }
     }
 
-    public final void returnToMenu() {
+    public final void openPauseMenu() {
         menuIndex = 0;
         this.loadScript("00.sd");
         music.rewind();
